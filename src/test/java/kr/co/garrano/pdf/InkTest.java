@@ -7,24 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
-import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,17 +64,17 @@ public class InkTest {
     public void penColourWidthUndoRedoAndClear() throws Exception {
         MainActivity activity = open();
         Host.tap(activity, "펜 ▾");
-        tapIn(ShadowAlertDialog.getLatestAlertDialog(), "빨강");
+        Host.tapIn(ShadowAlertDialog.getLatestAlertDialog(), "빨강");
         Host.tap(activity, "필기 굵기 · 보통");
-        choose("굵게");
-        draw(activity, STYLUS, .2f, .2f, .4f, .25f, .6f, .3f);
+        Host.choose("굵게");
+        Host.draw(activity, STYLUS, .2f, .2f, .4f, .25f, .6f, .3f);
         JSONArray ink = ink(activity);
         assertEquals(1, ink.length());
         assertLine(ink.getJSONObject(0), RED, .008, .2f, .2f, .4f, .25f, .6f, .3f);
         assertFalse(ink.getJSONObject(0).getBoolean("highlighter"));
 
         Host.tap(activity, "펜 파랑 색으로 변경");
-        draw(activity, STYLUS, .2f, .4f, .6f, .4f);
+        Host.draw(activity, STYLUS, .2f, .4f, .6f, .4f);
         ink = ink(activity);
         assertEquals(2, ink.length());
         assertLine(ink.getJSONObject(1), BLUE, .008, .2f, .4f, .6f, .4f);
@@ -93,7 +85,7 @@ public class InkTest {
         assertEquals(ink.toString(), ink(activity).toString());
 
         Host.tap(activity, "이 쪽 필기 지우기");
-        press(ShadowAlertDialog.getLatestAlertDialog(), "이 쪽 필기 지우기");
+        Host.press(ShadowAlertDialog.getLatestAlertDialog(), "이 쪽 필기 지우기");
         assertEquals(0, ink(activity).length());
         Host.tap(activity, "되돌리기");
         assertEquals(ink.toString(), ink(activity).toString());
@@ -105,11 +97,11 @@ public class InkTest {
         MainActivity activity = open();
         Host.tap(activity, "형광펜");
         Host.tap(activity, "형광펜 ▾");
-        press(ShadowAlertDialog.getLatestAlertDialog(), "농도 31%");
-        choose("진하게 · 56%");
-        draw(activity, STYLUS, .1f, .3f, .3f, .3f, .5f, .3f, .7f, .3f);
+        Host.press(ShadowAlertDialog.getLatestAlertDialog(), "농도 31%");
+        Host.choose("진하게 · 56%");
+        Host.draw(activity, STYLUS, .1f, .3f, .3f, .3f, .5f, .3f, .7f, .3f);
         Host.tap(activity, "펜");
-        draw(activity, STYLUS, .1f, .4f, .3f, .4f, .5f, .4f, .7f, .4f);
+        Host.draw(activity, STYLUS, .1f, .4f, .3f, .4f, .5f, .4f, .7f, .4f);
         JSONArray ink = ink(activity);
         assertEquals(2, ink.length());
         JSONObject marker = ink.getJSONObject(0);
@@ -120,7 +112,7 @@ public class InkTest {
 
         // Partial erasing (the default) across both lines at x = 0.4 cuts each in two.
         Host.tap(activity, "지우개");
-        draw(activity, STYLUS, .4f, .25f, .4f, .35f, .4f, .45f);
+        Host.draw(activity, STYLUS, .4f, .25f, .4f, .35f, .4f, .45f);
         ink = ink(activity);
         assertEquals(4, ink.length());
         for (int i = 0; i < 4; i++) {
@@ -131,8 +123,8 @@ public class InkTest {
 
         // "획 지우기 · 형광펜만" takes the left highlight piece whole and leaves the pen alone.
         Host.tap(activity, "부분 지우개 ▾");
-        choose("획 지우기 · 형광펜만");
-        draw(activity, STYLUS, .2f, .25f, .2f, .35f, .2f, .45f);
+        Host.choose("획 지우기 · 형광펜만");
+        Host.draw(activity, STYLUS, .2f, .25f, .2f, .35f, .2f, .45f);
         JSONArray afterStroke = ink(activity);
         assertEquals(3, afterStroke.length());
         assertEquals(ink.getJSONObject(1).toString(), afterStroke.getJSONObject(0).toString());
@@ -141,11 +133,11 @@ public class InkTest {
 
         // Back to partial erasing with the large eraser: a tap on the right pen piece leaves a wide gap.
         Host.tap(activity, "형광펜만 지우기 ▾");
-        choose("부분 지우기 · 펜과 형광펜");
+        Host.choose("부분 지우기 · 펜과 형광펜");
         Host.tap(activity, "부분 지우개 ▾");
-        press(ShadowAlertDialog.getLatestAlertDialog(), "크기");
-        choose("크게 · 넓은 필기");
-        draw(activity, STYLUS, .55f, .4f, .55f, .4f);
+        Host.press(ShadowAlertDialog.getLatestAlertDialog(), "크기");
+        Host.choose("크게 · 넓은 필기");
+        Host.draw(activity, STYLUS, .55f, .4f, .55f, .4f);
         ink = ink(activity);
         assertEquals(4, ink.length());
         // The large eraser's radius is 0.027 of the page width, plus half the pen's width.
@@ -157,14 +149,14 @@ public class InkTest {
     public void shapesFromTheShapeMenu() throws Exception {
         MainActivity activity = open();
         Host.tap(activity, "도형 ▾");
-        choose("직선");
-        draw(activity, STYLUS, .1f, .1f, .3f, .2f, .5f, .1f);
+        Host.choose("직선");
+        Host.draw(activity, STYLUS, .1f, .1f, .3f, .2f, .5f, .1f);
         Host.tap(activity, "직선 ▾");
-        choose("화살표");
-        draw(activity, STYLUS, .1f, .2f, .5f, .2f);
+        Host.choose("화살표");
+        Host.draw(activity, STYLUS, .1f, .2f, .5f, .2f);
         Host.tap(activity, "화살표 ▾");
-        choose("사각형");
-        draw(activity, STYLUS, .1f, .3f, .4f, .4f);
+        Host.choose("사각형");
+        Host.draw(activity, STYLUS, .1f, .3f, .4f, .4f);
         JSONArray ink = ink(activity);
         assertEquals(3, ink.length());
         assertLine(ink.getJSONObject(0), BLACK, .004, .1f, .1f, .5f, .1f);
@@ -181,29 +173,29 @@ public class InkTest {
     @Test
     public void fingerWritingAndPenFavourites() throws Exception {
         MainActivity activity = open();
-        draw(activity, FINGER, .2f, .2f, .3f, .3f, .4f, .35f);
+        Host.draw(activity, FINGER, .2f, .2f, .3f, .3f, .4f, .35f);
         assertEquals(0, ink(activity).length());
         Host.tap(activity, "손가락 필기 · 끔");
-        draw(activity, FINGER, .2f, .2f, .3f, .3f, .4f, .35f);
+        Host.draw(activity, FINGER, .2f, .2f, .3f, .3f, .4f, .35f);
         JSONArray ink = ink(activity);
         assertEquals(1, ink.length());
         assertLine(ink.getJSONObject(0), BLACK, .004, .2f, .2f, .3f, .3f, .4f, .35f);
 
         // Favourite 3 is the thick yellow highlighter at 31%, the default opacity, left out of the JSON.
-        tapDescribed(activity, "3번 즐겨찾기");
-        draw(activity, STYLUS, .2f, .4f, .6f, .4f);
+        Host.described(activity.getWindow().getDecorView(), "3번 즐겨찾기").performClick();
+        Host.draw(activity, STYLUS, .2f, .4f, .6f, .4f);
         JSONObject marker = ink(activity).getJSONObject(1);
         assertTrue(marker.getBoolean("highlighter"));
         assertFalse(marker.has("opacity"));
         assertLine(marker, YELLOW, .024, .2f, .4f, .6f, .4f);
 
         // Favourite 1 edited to a thin green pen, saved and used.
-        describedView(activity, "1번 즐겨찾기").performLongClick();
+        Host.described(activity.getWindow().getDecorView(), "1번 즐겨찾기").performLongClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("내 펜 1 설정", shadowOf(edit).getTitle().toString());
-        ((Spinner) findWhere(edit.getWindow().getDecorView(), "색", true)).setSelection(3);
-        press(edit, "저장하고 사용");
-        draw(activity, STYLUS, .2f, .45f, .6f, .45f);
+        ((Spinner) Host.described(edit.getWindow().getDecorView(), "색")).setSelection(3);
+        Host.press(edit, "저장하고 사용");
+        Host.draw(activity, STYLUS, .2f, .45f, .6f, .45f);
         JSONObject pen = ink(activity).getJSONObject(2);
         assertFalse(pen.getBoolean("highlighter"));
         assertLine(pen, GREEN, .002, .2f, .45f, .6f, .45f);
@@ -213,16 +205,16 @@ public class InkTest {
     @Test
     public void lassoSelectionEdits() throws Exception {
         MainActivity activity = open();
-        draw(activity, STYLUS, .2f, .2f, .3f, .25f);
-        draw(activity, STYLUS, .6f, .2f, .7f, .25f);
+        Host.draw(activity, STYLUS, .2f, .2f, .3f, .25f);
+        Host.draw(activity, STYLUS, .6f, .2f, .7f, .25f);
         Host.tap(activity, "올가미");
-        draw(activity, STYLUS, .15f, .15f, .25f, .15f, .35f, .15f, .35f, .22f, .35f, .3f, .25f, .3f,
+        Host.draw(activity, STYLUS, .15f, .15f, .25f, .15f, .35f, .15f, .35f, .22f, .35f, .3f, .25f, .3f,
                 .15f, .3f, .15f, .22f, .15f, .16f);
-        InkView view = inkView(activity);
+        InkView view = Host.inkView(activity);
         assertEquals(1, view.lassoSelectionSize());
 
         // Dragging inside the selection moves it down by 0.1.
-        draw(activity, STYLUS, .25f, .22f, .25f, .27f, .25f, .32f);
+        Host.draw(activity, STYLUS, .25f, .22f, .25f, .27f, .25f, .32f);
         JSONArray ink = ink(activity);
         assertLine(ink.getJSONObject(0), BLACK, .004, .2f, .3f, .3f, .35f);
         assertLine(ink.getJSONObject(1), BLACK, .004, .6f, .2f, .7f, .25f);
@@ -230,18 +222,18 @@ public class InkTest {
         // 같은 쪽에 복제: a copy 0.022 of the page width to the right and down.
         float aspect = view.getPageAspect();
         Host.tap(activity, "선택 편집 · 1 ▾");
-        choose("같은 쪽에 복제");
+        Host.choose("같은 쪽에 복제");
         ink = ink(activity);
         assertEquals(3, ink.length());
         assertLine(ink.getJSONObject(2), BLACK, .004, .222f, .3f + .022f / aspect, .322f, .35f + .022f / aspect);
 
         // 크기 변경 · 두 배로 doubles the copy about its centre; 색 바꾸기 makes it red.
         Host.tap(activity, "선택 편집 · 1 ▾");
-        choose("크기 변경");
-        choose("두 배로 · 200%");
+        Host.choose("크기 변경");
+        Host.choose("두 배로 · 200%");
         Host.tap(activity, "선택 편집 · 1 ▾");
-        choose("색 바꾸기");
-        choose("빨강");
+        Host.choose("색 바꾸기");
+        Host.choose("빨강");
         JSONObject big = ink(activity).getJSONObject(2);
         assertEquals(RED, big.getInt("color"));
         assertEquals(.008, big.getDouble("width"), EPS);
@@ -251,10 +243,10 @@ public class InkTest {
 
         // The floating bar copies; a tap clears the selection; its 붙여넣기 pastes at the view's centre.
         View bar = ReflectionHelpers.getField(activity, "floatingSelectionBar");
-        tapIn(bar, "복사");
-        draw(activity, STYLUS, .9f, .1f, .9f, .1f);
+        Host.tapIn(bar, "복사");
+        Host.draw(activity, STYLUS, .9f, .1f, .9f, .1f);
         assertEquals(0, view.lassoSelectionSize());
-        tapIn(bar, "붙여넣기");
+        Host.tapIn(bar, "붙여넣기");
         ink = ink(activity);
         assertEquals(4, ink.length());
         JSONObject pasted = ink.getJSONObject(3);
@@ -263,12 +255,12 @@ public class InkTest {
         assertEquals(1, view.lassoSelectionSize());
 
         // The floating 삭제 and the menu's 선택한 필기 삭제 each remove the selection.
-        tapIn(bar, "삭제");
+        Host.tapIn(bar, "삭제");
         assertEquals(big.toString(), ink(activity).getJSONObject(2).toString());
         assertEquals(3, ink(activity).length());
-        draw(activity, STYLUS, .55f, .15f, .75f, .15f, .75f, .3f, .55f, .3f, .55f, .16f);
+        Host.draw(activity, STYLUS, .55f, .15f, .75f, .15f, .75f, .3f, .55f, .3f, .55f, .16f);
         Host.tap(activity, "선택 편집 · 1 ▾");
-        choose("선택한 필기 삭제");
+        Host.choose("선택한 필기 삭제");
         ink = ink(activity);
         assertEquals(2, ink.length());
         assertEquals(big.toString(), ink.getJSONObject(1).toString());
@@ -279,11 +271,11 @@ public class InkTest {
     public void textBoxWrittenEditedAndDeleted() throws Exception {
         MainActivity activity = open();
         Host.tap(activity, "텍스트");
-        draw(activity, STYLUS, .2f, .3f, .2f, .3f);
+        Host.draw(activity, STYLUS, .2f, .3f, .2f, .3f);
         Dialog editor = ShadowDialog.getLatestDialog();
         assertTrue(editor.isShowing());
-        ((EditText) find(editor.getWindow().getDecorView(), "이 위치에 텍스트 입력")).setText("첫 메모");
-        tapIn(editor, "완료");
+        ((EditText) Host.find(editor.getWindow().getDecorView(), "이 위치에 텍스트 입력")).setText("첫 메모");
+        Host.tapIn(editor, "완료");
         assertFalse(editor.isShowing());
         JSONArray ink = ink(activity);
         assertEquals(1, ink.length());
@@ -293,22 +285,22 @@ public class InkTest {
         assertEquals(BLACK, text.getInt("color"));
         assertPoint(text.getJSONArray("points").getJSONArray(0), .2f, .3f);
 
-        draw(activity, STYLUS, .21f, .31f, .21f, .31f);
+        Host.draw(activity, STYLUS, .21f, .31f, .21f, .31f);
         editor = ShadowDialog.getLatestDialog();
-        EditText field = (EditText) find(editor.getWindow().getDecorView(), "선택한 텍스트 수정");
+        EditText field = (EditText) Host.find(editor.getWindow().getDecorView(), "선택한 텍스트 수정");
         assertEquals("첫 메모", field.getText().toString());
         field.setText("고친 메모");
-        tapIn(editor, "완료");
+        Host.tapIn(editor, "완료");
         ink = ink(activity);
         assertEquals(1, ink.length());
         assertEquals("고친 메모", ink.getJSONObject(0).getString("text"));
         assertPoint(ink.getJSONObject(0).getJSONArray("points").getJSONArray(0), .2f, .3f);
 
-        draw(activity, STYLUS, .21f, .31f, .21f, .31f);
+        Host.draw(activity, STYLUS, .21f, .31f, .21f, .31f);
         editor = ShadowDialog.getLatestDialog();
-        tapIn(editor, "서식");
-        tapIn(editor, "글 삭제");
-        press(ShadowAlertDialog.getLatestAlertDialog(), "글 삭제");
+        Host.tapIn(editor, "서식");
+        Host.tapIn(editor, "글 삭제");
+        Host.press(ShadowAlertDialog.getLatestAlertDialog(), "글 삭제");
         assertFalse(editor.isShowing());
         assertEquals(0, ink(activity).length());
     }
@@ -333,7 +325,7 @@ public class InkTest {
         JSONArray ink = ink(activity);
         assertEquals(1, ink.length());
         JSONObject image = ink.getJSONObject(0);
-        float aspect = inkView(activity).getPageAspect();
+        float aspect = Host.inkView(activity).getPageAspect();
         assertPoint(image.getJSONArray("points").getJSONArray(0), .12f, .12f);
         assertEquals(.55, image.getDouble("imageW"), EPS);
         assertEquals(.55 * 100 / 200 / aspect, image.getDouble("imageH"), EPS);
@@ -406,158 +398,36 @@ public class InkTest {
     // --- the host's part ---------------------------------------------------------------------
 
     private MainActivity open() throws IOException {
-        MainActivity activity = Host.start();
-        Host.pick(activity, TestPdfs.make(temp.newFile("ink.pdf"), 1));
-        return activity;
-    }
-
-    private static InkView inkView(MainActivity activity) {
-        return ReflectionHelpers.getField(activity, "inkView");
+        return Host.open(TestPdfs.make(temp.newFile("ink.pdf"), 1));
     }
 
     /** The page's ink as InkView holds it, after checking that page-N.json holds the same. */
     private static JSONArray ink(MainActivity activity) throws Exception {
         Host.settle(activity);
-        JSONArray held = inkView(activity).getInk();
-        String id = ReflectionHelpers.getField(activity, "docId");
-        int page = ReflectionHelpers.<Integer>getField(activity, "pageIndex");
-        File file = new File(activity.getFilesDir(), "documents/" + id + ".pages/page-" + page + ".json");
-        JSONArray saved = file.isFile()
-                ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONArray("ink")
-                : new JSONArray();
+        JSONArray held = Host.inkView(activity).getInk();
+        JSONObject page = Host.savedPage(activity, Host.docId(activity), Host.pageIndex(activity));
+        JSONArray saved = page == null ? new JSONArray() : page.getJSONArray("ink");
         assertEquals("saved ink", held.toString(), saved.toString());
         return held;
     }
 
-    /**
-     * One contact on the InkView through page fractions x0, y0, x1, y1, …: DOWN at the first, MOVE
-     * through the middle ones, UP at the last.
-     */
-    private static void draw(MainActivity activity, int tool, float... fractions) {
-        InkView view = inkView(activity);
-        float[] page = pageRect(view);
-        long down = SystemClock.uptimeMillis();
-        int count = fractions.length / 2;
-        for (int i = 0; i < count; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == count - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-            properties.id = 0;
-            properties.toolType = tool;
-            MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-            coords.x = page[0] + fractions[2 * i] * page[2];
-            coords.y = page[1] + fractions[2 * i + 1] * page[3];
-            coords.pressure = 1;
-            coords.size = 1;
-            MotionEvent event = MotionEvent.obtain(down, down + 16L * i, action, 1,
-                    new MotionEvent.PointerProperties[] {properties}, new MotionEvent.PointerCoords[] {coords},
-                    0, 0, 1, 1, 0, 0, tool == STYLUS ? InputDevice.SOURCE_STYLUS : InputDevice.SOURCE_TOUCHSCREEN, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        Host.settle(activity);
-    }
-
-    /** The page's left, top, width and height on the InkView. */
-    private static float[] pageRect(InkView view) {
-        return new float[] {ReflectionHelpers.<Float>callInstanceMethod(view, "left"),
-                ReflectionHelpers.<Float>callInstanceMethod(view, "top"),
-                ReflectionHelpers.<Float>callInstanceMethod(view, "pageW"),
-                ReflectionHelpers.<Float>callInstanceMethod(view, "pageH")};
-    }
-
     private static Bitmap drawn(MainActivity activity) {
-        InkView view = inkView(activity);
+        InkView view = Host.inkView(activity);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
 
     private static int pixel(MainActivity activity, Bitmap shown, float x, float y) {
-        float[] page = pageRect(inkView(activity));
-        return shown.getPixel(Math.round(page[0] + x * page[2]), Math.round(page[1] + y * page[3]));
+        float[] at = Host.onPage(Host.inkView(activity), x, y);
+        return shown.getPixel(Math.round(at[0]), Math.round(at[1]));
     }
 
     /** Document menu → "이 쪽에 그림 넣기" → the picker (request 107) answered with the file. */
     private static void pickImage(MainActivity activity, File file) {
-        Host.tap(activity, "자료·공유 ▾");
-        choose("이 쪽에 그림 넣기");
-        Host.settle(activity);
-        IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(107, picker.requestCode);
+        Host.documentMenu(activity, "이 쪽에 그림 넣기");
+        IntentForResult picker = Host.answer(activity, 107, file);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
-        Host.settle(activity);
-    }
-
-    /** Picks the item of the latest AlertDialog's list. */
-    private static void choose(String item) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter adapter = dialog.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (item.equals(String.valueOf(adapter.getItem(i)))) {
-                shadowOf(dialog).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item + " in " + shadowOf(dialog).getTitle());
-    }
-
-    private static void press(AlertDialog dialog, String label) {
-        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
-            if (dialog.getButton(which) != null && label.contentEquals(dialog.getButton(which).getText())) {
-                dialog.getButton(which).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
-    }
-
-    private static void tapIn(Dialog dialog, String label) {
-        tapIn(dialog.getWindow().getDecorView(), label);
-    }
-
-    private static void tapIn(View root, String label) {
-        View view = find(root, label);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View describedView(Activity activity, String prefix) {
-        View view = findWhere(activity.getWindow().getDecorView(), prefix, true);
-        if (view == null) throw new AssertionError("no view described " + prefix);
-        return view;
-    }
-
-    private static void tapDescribed(Activity activity, String prefix) {
-        describedView(activity, prefix).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View root, String label) {
-        View view = findWhere(root, label, false);
-        if (view == null) throw new AssertionError("no view " + label);
-        return view;
-    }
-
-    /** The first shown view whose text or description is the label, or whose description starts with it. */
-    private static View findWhere(View view, String label, boolean prefix) {
-        if (!view.isShown()) return null;
-        String description = view.getContentDescription() == null ? "" : view.getContentDescription().toString();
-        if (prefix ? description.startsWith(label) : label.equals(description)
-                || view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findWhere(group.getChildAt(i), label, prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     // --- checks ------------------------------------------------------------------------------

@@ -17,14 +17,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.format.Formatter;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,11 +28,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,26 +60,24 @@ public class LibraryTest {
     @Test
     public void documentBackupRestoresCopyWithSameInk() throws Exception {
         File pdf = TestPdfs.make(temp.newFile("one.pdf"), 1);
-        String id = sha256(pdf);
-        MainActivity activity = Host.start();
-        Host.pick(activity, pdf);
-        drawStroke(activity);
-        JSONArray ink = inkView(activity).getInk();
+        String id = Host.sha256(pdf);
+        MainActivity activity = Host.open(pdf);
+        Host.stroke(activity, 0.3f, 0.4f, 0.62f, 0.56f);
+        JSONArray ink = Host.inkView(activity).getInk();
         assertEquals(1, ink.length());
 
         // Backup: menu → "현재 자료 ZIP 백업" → "백업 파일 저장" → the create-document picker.
-        documentMenu(activity, "편집용 ZIP 백업·복원");
+        Host.documentMenu(activity, "편집용 ZIP 백업·복원");
         AlertDialog choice = latestDialog();
         assertEquals("편집용 ZIP 백업·복원", title(choice));
-        clickItem(choice, "현재 자료 ZIP 백업");
+        Host.choose(choice, "현재 자료 ZIP 백업");
         AlertDialog confirm = latestDialog();
         assertEquals("다시 편집할 수 있는 ZIP", title(confirm));
-        clickButton(confirm, DialogInterface.BUTTON_POSITIVE);
+        Host.press(confirm, DialogInterface.BUTTON_POSITIVE);
         File zip = temp.newFile("backup.zip"); // the picker creates the (empty) document
-        IntentForResult create = nextPicker(activity, 104);
+        IntentForResult create = Host.answer(activity, 104, zip);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
         assertEquals("application/zip", create.intent.getType());
-        answer(activity, create, zip);
         assertEquals("편집용 ZIP을 저장했어요", title(latestDialog()));
 
         Map<String, byte[]> entries = unzip(zip);
@@ -102,23 +91,22 @@ public class LibraryTest {
         assertSameInk(ink, notes.getJSONObject("pages").getJSONArray("0"));
 
         // Restore: menu → "현재 자료 ZIP 복원" → "파일 선택" → the open-document picker.
-        clickButton(latestDialog(), DialogInterface.BUTTON_NEGATIVE); // 닫기
-        documentMenu(activity, "편집용 ZIP 백업·복원");
-        clickItem(latestDialog(), "현재 자료 ZIP 복원");
+        Host.press(latestDialog(), DialogInterface.BUTTON_NEGATIVE); // 닫기
+        Host.documentMenu(activity, "편집용 ZIP 백업·복원");
+        Host.choose(latestDialog(), "현재 자료 ZIP 복원");
         AlertDialog restore = latestDialog();
         assertEquals("백업 파일 복원", title(restore));
-        clickButton(restore, DialogInterface.BUTTON_POSITIVE);
-        IntentForResult open = nextPicker(activity, 103);
+        Host.press(restore, DialogInterface.BUTTON_POSITIVE);
+        IntentForResult open = Host.answer(activity, 103, zip);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
-        answer(activity, open, zip);
 
-        String restoredId = ReflectionHelpers.getField(activity, "docId");
+        String restoredId = Host.docId(activity);
         assertNotNull("no restored copy opened: " + title(latestDialog()), restoredId);
         assertTrue(restoredId, restoredId.startsWith(id + "-restored-"));
         File docs = documents(activity);
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(new File(docs, restoredId + ".pdf").toPath()));
         assertTrue(new File(docs, id + ".pdf").isFile()); // the original stays
-        assertSameInk(ink, inkView(activity).getInk());
+        assertSameInk(ink, Host.inkView(activity).getInk());
         assertEquals(List.of(id, restoredId).stream().sorted().toList(), ids(activity).stream().sorted().toList());
     }
 
@@ -133,11 +121,9 @@ public class LibraryTest {
     public void libraryManagesDocumentsAndTrash() throws Exception {
         MainActivity activity = Host.start();
         File one = TestPdfs.make(temp.newFile("one.pdf"), 1), two = TestPdfs.make(temp.newFile("two.pdf"), 2);
-        String first = sha256(one), second = sha256(two);
+        String first = Host.sha256(one), second = Host.sha256(two);
         File docs = documents(activity);
-        Host.pick(activity, one);
-        later(activity);
-        Host.pick(activity, two);
+        pickInTurn(activity, one, two);
 
         LibraryBrowser browser = openLibrary(activity);
         assertEquals(List.of(second, first), shownIds(browser));
@@ -163,60 +149,60 @@ public class LibraryTest {
         assertTrue(countText(browser).startsWith("맞는 자료가 없어요"));
         search(browser, "");
 
-        tapIn(dialogView(browser), "최근 순 ▾");
+        Host.tapIn(dialogView(browser), "최근 순 ▾");
         AlertDialog sort = latestDialog();
         assertEquals("자료 정렬 · 고정 자료 우선", title(sort));
-        clickItem(sort, "이름 순");
+        Host.choose(sort, "이름 순");
         assertEquals(List.of("가 문제집.pdf", "나 국어 교재.pdf"), shownNames(browser));
 
         // ☆ pins 나 above 가 even in name order; "☆ 고정만" shows only it.
-        tapIn(row(browser, 1), "나 국어 교재.pdf, 위에 고정");
+        Host.tapIn(row(browser, 1), "나 국어 교재.pdf, 위에 고정");
         assertEquals(List.of("나 국어 교재.pdf", "가 문제집.pdf"), shownNames(browser));
         assertEquals("1", labels(activity).getString("pin:" + second, ""));
-        tapIn(dialogView(browser), "☆ 고정만");
+        Host.tapIn(dialogView(browser), "☆ 고정만");
         assertEquals(List.of("나 국어 교재.pdf"), shownNames(browser));
-        tapIn(dialogView(browser), "✓ 고정만");
+        Host.tapIn(dialogView(browser), "✓ 고정만");
 
         // 과목: the chip filters, and search finds the subject too.
-        tapIn(row(browser, 1), "가 문제집.pdf, 과목 분류");
+        Host.tapIn(row(browser, 1), "가 문제집.pdf, 과목 분류");
         AlertDialog subject = latestDialog();
         assertEquals("과목 분류", title(subject));
-        editText(subject).setText("수학");
-        clickButton(subject, DialogInterface.BUTTON_POSITIVE);
+        Host.editText(subject).setText("수학");
+        Host.press(subject, DialogInterface.BUTTON_POSITIVE);
         assertEquals("수학", labels(activity).getString("subject:" + first, ""));
-        tapIn(dialogView(browser), "수학 자료 보기");
+        Host.tapIn(dialogView(browser), "수학 자료 보기");
         assertEquals(List.of("가 문제집.pdf"), shownNames(browser));
-        tapIn(dialogView(browser), "전체 자료 보기");
+        Host.tapIn(dialogView(browser), "전체 자료 보기");
         search(browser, "수학");
         assertEquals(List.of("가 문제집.pdf"), shownNames(browser));
         search(browser, "");
 
         // Open 가 from its row and write on it.
-        tapIn(row(browser, 1), descriptionEndingWith(row(browser, 1), ", 열기"));
+        Host.tapIn(row(browser, 1), descriptionEndingWith(row(browser, 1), ", 열기"));
         Host.settle(activity);
         assertFalse(browser.showing());
-        assertEquals(first, ReflectionHelpers.getField(activity, "docId"));
-        drawStroke(activity);
-        JSONArray ink = inkView(activity).getInk();
+        assertEquals(first, Host.docId(activity));
+        Host.stroke(activity, 0.3f, 0.4f, 0.62f, 0.56f);
+        JSONArray ink = Host.inkView(activity).getInk();
 
         // "필기까지 별도 복제": an independent copy with the ink opens.
         browser = openLibrary(activity);
         manage(browser, 1, "필기까지 별도 복제");
         AlertDialog names = latestDialog();
         assertEquals("독립된 사본 만들기", title(names));
-        assertEquals("가 문제집 사본.pdf", editText(names).getText().toString());
-        clickButton(names, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("가 문제집 사본.pdf", Host.editText(names).getText().toString());
+        Host.press(names, DialogInterface.BUTTON_POSITIVE);
         Host.settle(activity);
-        String copy = ReflectionHelpers.getField(activity, "docId");
+        String copy = Host.docId(activity);
         assertTrue(copy, copy.startsWith(first + "-restored-"));
         assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(new File(docs, copy + ".pdf").toPath()));
-        assertSameInk(ink, inkView(activity).getInk());
+        assertSameInk(ink, Host.inkView(activity).getInk());
         assertEquals(3, ids(activity).size());
 
         // Trash the open copy, then 나: files move under .trash and the list shrinks.
         browser = openLibrary(activity);
         trash(activity, browser, shownIds(browser).indexOf(copy));
-        assertNull(ReflectionHelpers.getField(activity, "docId"));
+        assertNull(Host.docId(activity));
         assertFalse(new File(docs, copy + ".pdf").exists());
         assertTrue(new File(docs, ".trash/hidden/" + copy).isFile());
         browser = browser(activity);
@@ -224,38 +210,38 @@ public class LibraryTest {
         trash(activity, browser, 0);
         assertEquals(List.of(first), ids(activity));
         assertFalse(new File(docs, second + ".pdf").exists());
-        clickButton(ReflectionHelpers.getField(browser(activity), "dialog"), DialogInterface.BUTTON_NEGATIVE);
+        Host.press(ReflectionHelpers.getField(browser(activity), "dialog"), DialogInterface.BUTTON_NEGATIVE);
 
         // 자료 휴지통: the newest entry (나) comes back as a restored copy that opens.
-        documentMenu(activity, "자료 휴지통");
+        Host.documentMenu(activity, "자료 휴지통");
         AlertDialog bin = latestDialog();
         assertEquals("휴지통 · 복원할 자료", title(bin));
         assertEquals(2, shadowOf(bin).getItems().length);
         assertTrue(shadowOf(bin).getItems()[0].toString().startsWith("나 국어 교재.pdf · "));
         shadowOf(bin).clickOnItem(0);
-        idle();
+        Host.idle();
         assertEquals("휴지통 자료", title(latestDialog()));
-        clickButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Host.press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         Host.settle(activity);
-        String restored = ReflectionHelpers.getField(activity, "docId");
+        String restored = Host.docId(activity);
         assertTrue(restored, restored.startsWith(second + "-restored-"));
         assertArrayEquals(Files.readAllBytes(two.toPath()), Files.readAllBytes(new File(docs, restored + ".pdf").toPath()));
         assertEquals(List.of(restored, first), ids(activity));
 
         // 자료 휴지통: the copy left there is deleted for good.
-        documentMenu(activity, "자료 휴지통");
+        Host.documentMenu(activity, "자료 휴지통");
         assertTrue(shadowOf(latestDialog()).getItems()[0].toString().startsWith("가 문제집 사본.pdf · "));
         shadowOf(latestDialog()).clickOnItem(0);
-        idle();
-        clickButton(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        Host.idle();
+        Host.press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
         AlertDialog purge = latestDialog();
         assertEquals("이 자료를 영구 삭제할까요?", title(purge));
-        clickButton(purge, DialogInterface.BUTTON_POSITIVE);
+        Host.press(purge, DialogInterface.BUTTON_POSITIVE);
         Host.settle(activity);
         assertEquals(List.of(), trashFiles(docs));
         assertFalse(new File(docs, copy + ".pdf").exists());
         assertEquals(List.of(restored, first), ids(activity));
-        documentMenu(activity, "자료 휴지통");
+        Host.documentMenu(activity, "자료 휴지통");
         assertEquals("휴지통이 비어 있어요.", shadowOf(latestDialog()).getMessage().toString());
     }
 
@@ -269,22 +255,19 @@ public class LibraryTest {
     public void libraryArchiveBacksUpAndRestoresCopies() throws Exception {
         MainActivity activity = Host.start();
         File one = TestPdfs.make(temp.newFile("one.pdf"), 1), two = TestPdfs.make(temp.newFile("two.pdf"), 2);
-        String first = sha256(one), second = sha256(two);
-        Host.pick(activity, one);
-        later(activity);
-        Host.pick(activity, two);
-        drawStroke(activity);
-        JSONArray ink = inkView(activity).getInk();
+        String first = Host.sha256(one), second = Host.sha256(two);
+        pickInTurn(activity, one, two);
+        Host.stroke(activity, 0.3f, 0.4f, 0.62f, 0.56f);
+        JSONArray ink = Host.inkView(activity).getInk();
 
-        documentMenu(activity, "편집용 ZIP 백업·복원");
-        clickItem(latestDialog(), "보관함 전체 백업");
+        Host.documentMenu(activity, "편집용 ZIP 백업·복원");
+        Host.choose(latestDialog(), "보관함 전체 백업");
         AlertDialog confirm = latestDialog();
         assertEquals("보관함 전체 백업", title(confirm));
-        clickButton(confirm, DialogInterface.BUTTON_POSITIVE);
+        Host.press(confirm, DialogInterface.BUTTON_POSITIVE);
         File zip = temp.newFile("library.zip"); // the picker creates the (empty) document
-        IntentForResult create = nextPicker(activity, 108);
+        IntentForResult create = Host.answer(activity, 108, zip);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
-        answer(activity, create, zip);
         assertEquals("작업 완료", title(latestDialog()));
         assertTrue(shadowOf(latestDialog()).getMessage().toString().startsWith("2개 자료를 편집용 백업에 저장했습니다."));
 
@@ -304,31 +287,30 @@ public class LibraryTest {
             assertArrayEquals(Files.readAllBytes(source.toPath()), part.get("document.pdf"));
         }
         assertEquals(List.of(first, second).stream().sorted().toList(), sources.stream().sorted().toList());
-        clickButton(latestDialog(), DialogInterface.BUTTON_POSITIVE); // 확인
+        Host.press(latestDialog(), DialogInterface.BUTTON_POSITIVE); // 확인
 
         // Selected backup: "자료 선택", tick the older document, "1개 자료 백업".
         LibraryBrowser browser = openLibrary(activity);
-        tapIn(dialogView(browser), "자료 선택");
-        tapIn(row(browser, 1), "자료.pdf, 백업 자료 선택");
+        Host.tapIn(dialogView(browser), "자료 선택");
+        Host.tapIn(row(browser, 1), "자료.pdf, 백업 자료 선택");
         assertTrue(countText(browser), countText(browser).endsWith("선택 1개"));
-        tapIn(dialogView(browser), "1개 자료 백업");
+        Host.tapIn(dialogView(browser), "1개 자료 백업");
         assertEquals("선택한 자료 1개 백업", title(latestDialog()));
-        clickButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Host.press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         File selected = temp.newFile("selected.zip");
-        answer(activity, nextPicker(activity, 108), selected);
+        Host.answer(activity, 108, selected);
         JSONArray chosen = new JSONObject(new String(unzip(selected).get("manifest.json"), StandardCharsets.UTF_8))
                 .getJSONArray("documents");
         assertEquals(1, chosen.length());
         assertEquals(first, chosen.getJSONObject(0).getString("sourceId"));
         assertEquals("작업 완료", title(latestDialog()));
-        clickButton(latestDialog(), DialogInterface.BUTTON_POSITIVE); // 확인
+        Host.press(latestDialog(), DialogInterface.BUTTON_POSITIVE); // 확인
 
         // Restore the whole-library ZIP: two restored copies join the two originals.
-        documentMenu(activity, "편집용 ZIP 백업·복원");
-        clickItem(latestDialog(), "여러 자료 백업 ZIP 복원");
-        IntentForResult open = nextPicker(activity, 109);
+        Host.documentMenu(activity, "편집용 ZIP 백업·복원");
+        Host.choose(latestDialog(), "여러 자료 백업 ZIP 복원");
+        IntentForResult open = Host.answer(activity, 109, zip);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
-        answer(activity, open, zip);
         AlertDialog done = latestDialog();
         assertEquals("자료 복원 완료", title(done));
         assertEquals("2개 자료를 별도 사본으로 복원했습니다. 기존 자료는 그대로입니다.", shadowOf(done).getMessage().toString());
@@ -347,13 +329,13 @@ public class LibraryTest {
         assertNotNull(restoredSecond);
 
         // "보관함 보기", open the restored copy of two.pdf: its ink came along.
-        clickButton(done, DialogInterface.BUTTON_POSITIVE);
+        Host.press(done, DialogInterface.BUTTON_POSITIVE);
         browser = browser(activity);
         int row = shownIds(browser).indexOf(restoredSecond);
-        tapIn(row(browser, row), descriptionEndingWith(row(browser, row), ", 열기"));
+        Host.tapIn(row(browser, row), descriptionEndingWith(row(browser, row), ", 열기"));
         Host.settle(activity);
-        assertEquals(restoredSecond, ReflectionHelpers.getField(activity, "docId"));
-        assertSameInk(ink, inkView(activity).getInk());
+        assertEquals(restoredSecond, Host.docId(activity));
+        assertSameInk(ink, Host.inkView(activity).getInk());
     }
 
     // ---------------------------------------------------------------- J19 storage
@@ -363,16 +345,14 @@ public class LibraryTest {
     public void storageDialogShowsSizesAndCount() throws Exception {
         MainActivity activity = Host.start();
         File one = TestPdfs.make(temp.newFile("one.pdf"), 1), two = TestPdfs.make(temp.newFile("two.pdf"), 2);
-        String first = sha256(one), second = sha256(two);
-        Host.pick(activity, one);
-        later(activity);
-        Host.pick(activity, two);
-        drawStroke(activity);
+        String first = Host.sha256(one), second = Host.sha256(two);
+        pickInTurn(activity, one, two);
+        Host.stroke(activity, 0.3f, 0.4f, 0.62f, 0.56f);
         trash(activity, openLibrary(activity), 1); // the first document goes to the trash
-        clickButton(ReflectionHelpers.getField(browser(activity), "dialog"), DialogInterface.BUTTON_NEGATIVE);
+        Host.press(ReflectionHelpers.getField(browser(activity), "dialog"), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of(second), ids(activity));
 
-        documentMenu(activity, "저장 공간 관리");
+        Host.documentMenu(activity, "저장 공간 관리");
         AlertDialog storage = latestDialog();
         assertEquals("저장 공간 · 자료 1개", title(storage));
         File docs = documents(activity);
@@ -395,9 +375,8 @@ public class LibraryTest {
     /** J20: "범노트 정보" is titled with the app name and the manifest's versionName. */
     @Test
     public void appInfoShowsNameAndVersion() throws Exception {
-        MainActivity activity = Host.start();
-        Host.pick(activity, TestPdfs.make(temp.newFile("one.pdf"), 1));
-        documentMenu(activity, "범노트 정보");
+        MainActivity activity = Host.open(TestPdfs.make(temp.newFile("one.pdf"), 1));
+        Host.documentMenu(activity, "범노트 정보");
         AlertDialog info = latestDialog();
         assertEquals("범노트 1.0", title(info));
         assertTrue(info.isShowing());
@@ -406,17 +385,11 @@ public class LibraryTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    /** Moves the clock on a second, so the next open is recorded as later. */
-    private static void later(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Host.settle(activity);
-    }
-
-    private static String sha256(File file) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()));
-        return String.format("%064x", new BigInteger(1, digest));
+    /** Opens one, then two a second later, so two is recorded as the more recent. */
+    private static void pickInTurn(MainActivity activity, File one, File two) {
+        Host.pick(activity, one);
+        Host.idleFor(activity, 1000);
+        Host.pick(activity, two);
     }
 
     private static File documents(Activity activity) { return new File(activity.getFilesDir(), "documents"); }
@@ -424,8 +397,7 @@ public class LibraryTest {
     /** Ids the library lists, most recent first. */
     private static List<String> ids(MainActivity activity) throws IOException {
         List<String> result = new ArrayList<>();
-        for (DocumentLibrary.Entry entry : DocumentLibrary.list(documents(activity), activity.getPreferences(Context.MODE_PRIVATE)))
-            result.add(entry.id);
+        for (DocumentLibrary.Entry entry : Host.library(activity)) result.add(entry.id);
         return result;
     }
 
@@ -459,53 +431,7 @@ public class LibraryTest {
 
     private static String title(AlertDialog dialog) { return String.valueOf(shadowOf(dialog).getTitle()); }
 
-    private static void clickItem(AlertDialog dialog, String label) {
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (label.contentEquals(items[i])) {
-                shadowOf(dialog).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + label + " in " + title(dialog));
-    }
-
-    private static void clickButton(AlertDialog dialog, int which) {
-        assertTrue(dialog.getButton(which).isShown());
-        dialog.getButton(which).performClick();
-        idle();
-    }
-
-    /** Opens the rail's "자료·공유 ▾" menu and picks the item. */
-    private static void documentMenu(MainActivity activity, String item) {
-        Host.tap(activity, "자료·공유 ▾");
-        AlertDialog menu = latestDialog();
-        assertEquals("자료 열기 · 보내기", title(menu));
-        clickItem(menu, item);
-        Host.settle(activity);
-    }
-
-    private static EditText editText(AlertDialog dialog) {
-        EditText found = first(dialog.getWindow().getDecorView(), EditText.class);
-        assertNotNull("no text field", found);
-        return found;
-    }
-
-    // Pickers
-
-    /** The next started activity for a result, skipping any with another request code. */
-    private static IntentForResult nextPicker(MainActivity activity, int request) {
-        for (IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; )
-            if (started.requestCode == request) return started;
-        throw new AssertionError("no picker for request " + request);
-    }
-
-    /** Answers the picker with a file:// Uri, as the system would, and waits for the work. */
-    private static void answer(MainActivity activity, IntentForResult picker, File file) {
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
-        Host.settle(activity);
-    }
+    // ZIPs
 
     private static Map<String, byte[]> unzip(File zip) throws IOException {
         try (InputStream in = new FileInputStream(zip)) { return unzip(in); }
@@ -529,41 +455,6 @@ public class LibraryTest {
 
     // Ink
 
-    private static InkView inkView(MainActivity activity) { return ReflectionHelpers.getField(activity, "inkView"); }
-
-    /** A stylus stroke across the middle of the shown page: DOWN, MOVEs, UP. */
-    private static void drawStroke(MainActivity activity) {
-        InkView ink = inkView(activity);
-        float left = ReflectionHelpers.callInstanceMethod(ink, "left");
-        float top = ReflectionHelpers.callInstanceMethod(ink, "top");
-        float width = ReflectionHelpers.callInstanceMethod(ink, "pageW");
-        float height = ReflectionHelpers.callInstanceMethod(ink, "pageH");
-        assertTrue(width > 0 && height > 0);
-        long down = SystemClock.uptimeMillis();
-        float x = left + width * 0.3f, y = top + height * 0.4f;
-        stylus(ink, MotionEvent.ACTION_DOWN, down, down, x, y);
-        for (int i = 1; i <= 8; i++)
-            stylus(ink, MotionEvent.ACTION_MOVE, down, down + 16L * i, x + width * 0.04f * i, y + height * 0.02f * i);
-        stylus(ink, MotionEvent.ACTION_UP, down, down + 150, x + width * 0.32f, y + height * 0.16f);
-        Host.settle(activity);
-    }
-
-    private static void stylus(View view, int action, long down, long time, float x, float y) {
-        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        properties.id = 0;
-        properties.toolType = MotionEvent.TOOL_TYPE_STYLUS;
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.x = x;
-        coords.y = y;
-        coords.pressure = 0.8f;
-        coords.size = 0.1f;
-        MotionEvent event = MotionEvent.obtain(down, time, action, 1,
-                new MotionEvent.PointerProperties[] {properties}, new MotionEvent.PointerCoords[] {coords},
-                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     /** The same strokes: same count, colors, widths and points (to float precision). */
     private static void assertSameInk(JSONArray expected, JSONArray actual) throws Exception {
         assertEquals(actual.toString(), expected.length(), actual.length());
@@ -585,7 +476,7 @@ public class LibraryTest {
 
     /** "최근 공부한 자료" from the document menu, then waits for the list and its covers. */
     private static LibraryBrowser openLibrary(MainActivity activity) {
-        documentMenu(activity, "최근 공부한 자료");
+        Host.documentMenu(activity, "최근 공부한 자료");
         return browser(activity);
     }
 
@@ -594,7 +485,7 @@ public class LibraryTest {
         Host.settle(activity);
         LibraryBrowser browser = ReflectionHelpers.getField(activity, "currentLibrary");
         if (browser == null || !browser.showing()) return null;
-        for (int i = 0; i < 3; i++) { idle(); Host.settle(activity); }
+        for (int i = 0; i < 3; i++) { Host.idle(); Host.settle(activity); }
         return browser;
     }
 
@@ -620,7 +511,7 @@ public class LibraryTest {
 
     /** Row titles as drawn, checked against the adapter's order. */
     private static List<String> shownNames(LibraryBrowser browser) {
-        idle();
+        Host.idle();
         List<String> names = new ArrayList<>();
         for (LibraryLabels.Item item : shownItems(browser)) names.add(item.entry.name);
         for (int i = 0; i < names.size(); i++) {
@@ -637,7 +528,7 @@ public class LibraryTest {
     /** The laid-out row view at the position. */
     private static View row(LibraryBrowser browser, int position) {
         ListView list = list(browser);
-        idle();
+        Host.idle();
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("no row " + position, row);
         return row;
@@ -657,22 +548,22 @@ public class LibraryTest {
     /** Types into the search field. */
     private static void search(LibraryBrowser browser, String text) {
         ((EditText) ReflectionHelpers.getField(browser, "query")).setText(text);
-        idle();
+        Host.idle();
     }
 
     /** The row's ⋮ menu, then the item. */
     private static void manage(LibraryBrowser browser, int position, String item) {
         View row = row(browser, position);
-        tapIn(row, descriptionEndingWith(row, ", 이름 변경, 복제, 휴지통"));
-        clickItem(latestDialog(), item);
+        Host.tapIn(row, descriptionEndingWith(row, ", 이름 변경, 복제, 휴지통"));
+        Host.choose(latestDialog(), item);
     }
 
     private static void rename(MainActivity activity, LibraryBrowser browser, int position, String name) {
         manage(browser, position, "이름 변경");
         AlertDialog names = latestDialog();
         assertEquals("자료 이름 변경", title(names));
-        editText(names).setText(name);
-        clickButton(names, DialogInterface.BUTTON_POSITIVE);
+        Host.editText(names).setText(name);
+        Host.press(names, DialogInterface.BUTTON_POSITIVE);
         Host.settle(activity);
     }
 
@@ -680,59 +571,13 @@ public class LibraryTest {
         manage(browser, position, "휴지통으로 이동");
         AlertDialog confirm = latestDialog();
         assertEquals("자료를 휴지통으로 옮길까요?", title(confirm));
-        clickButton(confirm, DialogInterface.BUTTON_POSITIVE);
+        Host.press(confirm, DialogInterface.BUTTON_POSITIVE);
         Host.settle(activity);
-    }
-
-    // Views
-
-    /** Taps the first shown view under root whose text or content description is the label. */
-    private static void tapIn(View root, String label) {
-        View view = find(root, label);
-        if (view == null) throw new AssertionError("no view " + label);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String label) {
-        if (!view.isShown()) return null;
-        if (label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
-                || view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The first shown content description under view that ends with the suffix. */
     private static String descriptionEndingWith(View view, String suffix) {
-        if (!view.isShown()) return null;
-        CharSequence text = view.getContentDescription();
-        if (text != null && text.toString().endsWith(suffix)) return text.toString();
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String found = descriptionEndingWith(group.getChildAt(i), suffix);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = first(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        View found = Host.find(view, candidate -> String.valueOf(candidate.getContentDescription()).endsWith(suffix));
+        return found == null ? null : found.getContentDescription().toString();
     }
 }

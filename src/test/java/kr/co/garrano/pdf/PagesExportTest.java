@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,17 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.OpenableColumns;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.tom_roush.pdfbox.cos.COSName;
 import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -35,7 +26,6 @@ import com.tom_roush.pdfbox.rendering.PDFRenderer;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -62,18 +51,17 @@ public class PagesExportTest {
     /** J10: "+ 풀이 쪽" on page 2 adds a blank page between pages 2 and 3, stored in solutions.json. */
     @Test
     public void addsSolutionPageAfterCurrent() throws Exception {
-        MainActivity activity = Host.start();
-        Host.pick(activity, TestPdfs.make(temp.newFile("three.pdf"), 3));
+        MainActivity activity = Host.open(TestPdfs.make(temp.newFile("three.pdf"), 3));
         Host.tap(activity, "다음 페이지");
         Host.settle(activity);
         Host.tap(activity, "+ 풀이 쪽");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("2쪽 뒤에 풀이 쪽을 추가할까요?", shadowOf(confirm).getTitle().toString());
-        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        Host.press(confirm, AlertDialog.BUTTON_POSITIVE);
         Host.settle(activity);
 
         SolutionPages layout = layout(activity);
-        int page = ReflectionHelpers.<Integer>getField(activity, "pageIndex");
+        int page = Host.pageIndex(activity);
         assertTrue(layout.isSolution(page));
         assertEquals(2, layout.position(page));
         assertEquals(4, layout.count());
@@ -81,58 +69,57 @@ public class PagesExportTest {
         Bitmap blank = Host.page(activity);
         for (float y : new float[]{0.1f, 0.25f, 0.5f, 0.75f, 0.9f})
             assertEquals(0xffffffff, blank.getPixel(blank.getWidth() / 2, Math.round(blank.getHeight() * y)));
-        JSONObject saved = json(new File(pagesDir(activity), "solutions.json"));
+        JSONObject saved = Host.json(new File(Host.pagesDir(activity), "solutions.json"));
         assertEquals(3, saved.getInt("sourceCount"));
         assertEquals("[1]", saved.getJSONArray("solutionAnchors").toString());
 
         // The next page after the solution page is page 3.
         Host.tap(activity, "다음 페이지");
         Host.settle(activity);
-        assertEquals(2, (int) ReflectionHelpers.<Integer>getField(activity, "pageIndex"));
+        assertEquals(2, Host.pageIndex(activity));
     }
 
     /** J10: the navigator's ⋮ moves a solution page up and down, sends it to the trash and restores it. */
     @Test
     public void navigatorMovesDeletesAndRestoresSolutionPages() throws Exception {
-        MainActivity activity = Host.start();
-        Host.pick(activity, TestPdfs.make(temp.newFile("two.pdf"), 2));
+        MainActivity activity = Host.open(TestPdfs.make(temp.newFile("two.pdf"), 2));
         for (int i = 0; i < 2; i++) {
             Host.tap(activity, "+ 풀이 쪽");
-            click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+            Host.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
             Host.settle(activity);
         }
-        File solutions = new File(pagesDir(activity), "solutions.json");
-        assertEquals("[0,0]", json(solutions).getJSONArray("solutionAnchors").toString());
+        File solutions = new File(Host.pagesDir(activity), "solutions.json");
+        assertEquals("[0,0]", Host.json(solutions).getJSONArray("solutionAnchors").toString());
         // Ids 2 and 3 are "1쪽 풀이 1" and "1쪽 풀이 2", both after page 1.
 
         manage(activity, "1쪽 풀이 2", "같은 교재의 이전 풀이 앞으로");
-        assertEquals("[3,2]", json(solutions).getJSONArray("solutionOrder").toString());
+        assertEquals("[3,2]", Host.json(solutions).getJSONArray("solutionOrder").toString());
         assertEquals(1, layout(activity).position(3));
 
         manage(activity, "1쪽 풀이 2", "같은 교재의 다음 풀이 뒤로");
-        assertEquals("[2,3]", json(solutions).getJSONArray("solutionOrder").toString());
+        assertEquals("[2,3]", Host.json(solutions).getJSONArray("solutionOrder").toString());
 
         manage(activity, "1쪽 풀이 1", "풀이 휴지통으로");
         AlertDialog trash = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("이 풀이 쪽을 휴지통으로 옮길까요?", shadowOf(trash).getTitle().toString());
-        click(trash, AlertDialog.BUTTON_POSITIVE);
+        Host.press(trash, AlertDialog.BUTTON_POSITIVE);
         Host.settle(activity);
-        assertEquals("[3]", json(solutions).getJSONArray("solutionOrder").toString());
+        assertEquals("[3]", Host.json(solutions).getJSONArray("solutionOrder").toString());
         assertFalse(layout(activity).contains(2));
         assertEquals(3, layout(activity).count());
 
-        Dialog navigator = openNavigator(activity);
-        tapIn(navigator, "풀이 휴지통 1");
-        item(ShadowAlertDialog.getLatestAlertDialog(), "1쪽 풀이 1");
+        Dialog navigator = Host.openNavigator(activity);
+        Host.tapIn(navigator, "풀이 휴지통 1");
+        Host.choose(ShadowAlertDialog.getLatestAlertDialog(), "1쪽 풀이 1");
         AlertDialog restore = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("1쪽 풀이 1을 복구할까요?", shadowOf(restore).getTitle().toString());
-        click(restore, AlertDialog.BUTTON_POSITIVE);
+        Host.press(restore, AlertDialog.BUTTON_POSITIVE);
         Host.settle(activity);
         assertTrue(layout(activity).contains(2));
         assertEquals(4, layout(activity).count());
-        JSONArray order = json(solutions).getJSONArray("solutionOrder");
+        JSONArray order = Host.json(solutions).getJSONArray("solutionOrder");
         assertEquals(2, order.length());
-        assertEquals("[0,0]", json(solutions).getJSONArray("solutionAnchors").toString());
+        assertEquals("[0,0]", Host.json(solutions).getJSONArray("solutionAnchors").toString());
     }
 
     /** J11: a ruled notebook opens with its paper; "+ 노트 쪽" keeps the paper; "이 쪽 종이 양식" makes it grid. */
@@ -149,29 +136,29 @@ public class PagesExportTest {
         int[] lines = paperLines(Host.page(activity));
         assertTrue("ruled lines " + lines[0], lines[0] > 20);
         assertEquals(0, lines[1]);
-        JSONObject settings = json(new File(pagesDir(activity), "settings.json")).getJSONObject("settings");
+        JSONObject settings = Host.json(new File(Host.pagesDir(activity), "settings.json")).getJSONObject("settings");
         assertTrue(settings.getBoolean("notebook"));
         assertEquals("ruled", settings.getJSONObject("pageTemplates").getString("0"));
 
         Host.tap(activity, "+ 노트 쪽");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("노트 쪽을 추가할까요?", shadowOf(confirm).getTitle().toString());
-        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        Host.press(confirm, AlertDialog.BUTTON_POSITIVE);
         Host.settle(activity);
-        int page = ReflectionHelpers.<Integer>getField(activity, "pageIndex");
+        int page = Host.pageIndex(activity);
         assertEquals(1, page);
         assertEquals("노트 2쪽", layout(activity).label(page));
         assertTrue(paperLines(Host.page(activity))[0] > 20);
-        settings = json(new File(pagesDir(activity), "settings.json")).getJSONObject("settings");
+        settings = Host.json(new File(Host.pagesDir(activity), "settings.json")).getJSONObject("settings");
         assertEquals("ruled", settings.getJSONObject("pageTemplates").getString("1"));
-        assertTrue(new File(pagesDir(activity), "solutions.json").isFile());
+        assertTrue(new File(Host.pagesDir(activity), "solutions.json").isFile());
 
-        documentMenu(activity, "이 쪽 종이 양식");
+        Host.documentMenu(activity, "이 쪽 종이 양식");
         AlertDialog paper = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("이 쪽 종이 양식", shadowOf(paper).getTitle().toString());
-        item(paper, "격자 노트");
+        Host.choose(paper, "격자 노트");
         Host.settle(activity);
-        settings = json(new File(pagesDir(activity), "settings.json")).getJSONObject("settings");
+        settings = Host.json(new File(Host.pagesDir(activity), "settings.json")).getJSONObject("settings");
         assertEquals("grid", settings.getJSONObject("pageTemplates").getString("1"));
         assertEquals("ruled", settings.getJSONObject("pageTemplates").getString("0"));
         lines = paperLines(Host.page(activity));
@@ -184,28 +171,27 @@ public class PagesExportTest {
     public void notebookBlankAndGridPaper() throws Exception {
         MainActivity activity = Host.start();
         newNotebook(activity, "빈 노트", "빈 종이");
-        String blankId = ReflectionHelpers.getField(activity, "docId");
+        String blankId = Host.docId(activity);
         int[] lines = paperLines(Host.page(activity));
         assertEquals(0, lines[0]);
         assertEquals(0, lines[1]);
-        assertEquals("blank", json(new File(pagesDir(activity), "settings.json"))
+        assertEquals("blank", Host.json(new File(Host.pagesDir(activity), "settings.json"))
                 .getJSONObject("settings").getJSONObject("pageTemplates").getString("0"));
 
-        documentMenu(activity, "새 노트 만들기");
+        Host.documentMenu(activity, "새 노트 만들기");
         nameNotebook(activity, "격자 노트", "격자 노트");
-        assertFalse(blankId.equals(ReflectionHelpers.getField(activity, "docId")));
+        assertFalse(blankId.equals(Host.docId(activity)));
         lines = paperLines(Host.page(activity));
         assertTrue(lines[0] > 20);
         assertTrue(lines[1] > 15);
-        assertEquals("grid", json(new File(pagesDir(activity), "settings.json"))
+        assertEquals("grid", Host.json(new File(Host.pagesDir(activity), "settings.json"))
                 .getJSONObject("settings").getJSONObject("pageTemplates").getString("0"));
     }
 
     /** J12: navigator "본문 검색" lists the pages holding a word; a tap jumps there; no hit says so. */
     @Test
     public void searchesTextAndJumpsToHit() throws Exception {
-        MainActivity activity = Host.start();
-        Host.pick(activity, TestPdfs.make(temp.newFile("three.pdf"), 3));
+        MainActivity activity = Host.open(TestPdfs.make(temp.newFile("three.pdf"), 3));
 
         AlertDialog search = openSearch(activity);
         assertEquals("교재 본문 검색", shadowOf(search).getTitle().toString());
@@ -213,7 +199,7 @@ public class PagesExportTest {
         assertEquals(3, results.getAdapter().getCount());
         for (int i = 0; i < 3; i++)
             assertTrue(String.valueOf(results.getAdapter().getItem(i)).startsWith((i + 1) + "쪽   "));
-        assertNotNull(find(search.getWindow().getDecorView(), "찾은 쪽 3개 · 눌러서 이동"));
+        assertNotNull(Host.find(search.getWindow().getDecorView(), "찾은 쪽 3개 · 눌러서 이동"));
 
         results = search(activity, search, "Page 3");
         assertEquals(1, results.getAdapter().getCount());
@@ -222,7 +208,7 @@ public class PagesExportTest {
         shadowOf(results).performItemClick(0);
         Host.settle(activity);
         assertFalse(search.isShowing());
-        assertEquals(2, (int) ReflectionHelpers.<Integer>getField(activity, "pageIndex"));
+        assertEquals(2, Host.pageIndex(activity));
         Bitmap third = Host.page(activity);
         assertEquals(0xffffffff, third.getPixel(third.getWidth() / 2, third.getHeight() * 3 / 4));
         assertEquals(TestPdfs.RED, third.getPixel(third.getWidth() / 2, third.getHeight() / 4));
@@ -230,7 +216,7 @@ public class PagesExportTest {
         search = openSearch(activity);
         results = search(activity, search, "photosynthesis");
         assertEquals(0, results.getAdapter().getCount());
-        assertNotNull(find(search.getWindow().getDecorView(), "일치하는 원문이 없어요."));
+        assertNotNull(Host.find(search.getWindow().getDecorView(), "일치하는 원문이 없어요."));
     }
 
     /**
@@ -242,8 +228,8 @@ public class PagesExportTest {
         MainActivity activity = inkedWithSolution();
         Host.tap(activity, "다음 페이지");
         Host.settle(activity);
-        assertEquals(1, (int) ReflectionHelpers.<Integer>getField(activity, "pageIndex"));
-        stroke(activity, 0.2f, 0.3f, 0.8f, 0.3f);
+        assertEquals(1, Host.pageIndex(activity));
+        Host.stroke(activity, 0.2f, 0.3f, 0.8f, 0.3f);
         File out = temp.newFile("searchable.pdf");
         assertEquals(102, exportToFile(activity, "전체 · 원문 검색 유지", out));
         Host.settle(activity);
@@ -293,15 +279,15 @@ public class PagesExportTest {
     @Test
     public void exportsSelectedPages() throws Exception {
         MainActivity activity = inkedWithSolution();
-        Dialog navigator = openNavigator(activity);
-        tapIn(navigator, "제출할 쪽 선택");
-        tapIn(navigator, "1쪽");
-        tapIn(navigator, "2쪽");
-        tapIn(navigator, "2쪽 제출");
+        Dialog navigator = Host.openNavigator(activity);
+        Host.tapIn(navigator, "제출할 쪽 선택");
+        Host.tapIn(navigator, "1쪽");
+        Host.tapIn(navigator, "2쪽");
+        Host.tapIn(navigator, "2쪽 제출");
         Host.settle(activity);
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("선택한 2쪽 보내기", shadowOf(choice).getTitle().toString());
-        item(choice, "파일로 저장");
+        Host.choose(choice, "파일로 저장");
         File out = temp.newFile("selected.pdf");
         assertEquals(106, answerSavePicker(activity, out));
         Host.settle(activity);
@@ -320,9 +306,8 @@ public class PagesExportTest {
     public void refusesSourceAsExportTarget() throws Exception {
         File original = TestPdfs.make(temp.newFile("two.pdf"), 2);
         byte[] before = Files.readAllBytes(original.toPath());
-        MainActivity activity = Host.start();
-        Host.pick(activity, original);
-        stroke(activity, 0.2f, 0.4f, 0.8f, 0.4f);
+        MainActivity activity = Host.open(original);
+        Host.stroke(activity, 0.2f, 0.4f, 0.8f, 0.4f);
         File stored = ReflectionHelpers.getField(activity, "sourceFile");
 
         for (File target : new File[]{original, stored}) {
@@ -341,11 +326,11 @@ public class PagesExportTest {
     public void sharesPdfDirectly() throws Exception {
         MainActivity activity = inkedWithSolution();
         for (boolean flat : new boolean[]{false, true}) {
-            documentMenu(activity, "필기가 보이는 PDF로 내보내기");
-            item(ShadowAlertDialog.getLatestAlertDialog(), flat ? "전체 · 원문을 이미지로" : "전체 · 원문 검색 유지");
+            Host.documentMenu(activity, "필기가 보이는 PDF로 내보내기");
+            Host.choose(ShadowAlertDialog.getLatestAlertDialog(), flat ? "전체 · 원문을 이미지로" : "전체 · 원문 검색 유지");
             AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("PDF 보내기", shadowOf(choice).getTitle().toString());
-            item(choice, "바로 보내기");
+            Host.choose(choice, "바로 보내기");
             Host.settle(activity);
 
             Uri uri = chooserStream(activity, "application/pdf");
@@ -367,11 +352,9 @@ public class PagesExportTest {
     /** J15: "이 쪽 이미지 보내기 · PNG" gives a chooser whose pageimages Uri serves the page with its ink. */
     @Test
     public void sharesCurrentPageAsPng() throws Exception {
-        MainActivity activity = Host.start();
-        Host.pick(activity, TestPdfs.make(temp.newFile("two.pdf"), 2));
-        stroke(activity, 0.2f, 0.4f, 0.8f, 0.4f);
-        documentMenu(activity, "이 쪽 이미지 보내기 · PNG");
-        Host.settle(activity);
+        MainActivity activity = Host.open(TestPdfs.make(temp.newFile("two.pdf"), 2));
+        Host.stroke(activity, 0.2f, 0.4f, 0.8f, 0.4f);
+        Host.documentMenu(activity, "이 쪽 이미지 보내기 · PNG");
 
         Uri uri = chooserStream(activity, "image/png");
         assertEquals("kr.co.garrano.pdf.pageimages", uri.getAuthority());
@@ -392,40 +375,38 @@ public class PagesExportTest {
 
     /** two.pdf open, a stroke across page 1 at 40% height, a solution page after it with a stroke at 50%. */
     MainActivity inkedWithSolution() throws Exception {
-        MainActivity activity = Host.start();
-        Host.pick(activity, TestPdfs.make(temp.newFile("two.pdf"), 2));
-        stroke(activity, 0.2f, 0.4f, 0.8f, 0.4f);
-        assertEquals(1, ReflectionHelpers.<InkView>getField(activity, "inkView").getInk().length());
+        MainActivity activity = Host.open(TestPdfs.make(temp.newFile("two.pdf"), 2));
+        Host.stroke(activity, 0.2f, 0.4f, 0.8f, 0.4f);
+        assertEquals(1, Host.inkView(activity).getInk().length());
         Host.tap(activity, "+ 풀이 쪽");
-        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        Host.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         Host.settle(activity);
-        stroke(activity, 0.2f, 0.5f, 0.8f, 0.5f);
-        assertEquals(1, ReflectionHelpers.<InkView>getField(activity, "inkView").getInk().length());
+        Host.stroke(activity, 0.2f, 0.5f, 0.8f, 0.5f);
+        assertEquals(1, Host.inkView(activity).getInk().length());
         return activity;
     }
 
     /** Document menu → "필기가 보이는 PDF로 내보내기" → the choice → "파일로 저장" → "저장 위치 선택" → the picker. */
     static int exportToFile(MainActivity activity, String choice, File target) {
-        documentMenu(activity, "필기가 보이는 PDF로 내보내기");
+        Host.documentMenu(activity, "필기가 보이는 PDF로 내보내기");
         AlertDialog kinds = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("어떤 PDF를 보낼까요?", shadowOf(kinds).getTitle().toString());
-        item(kinds, choice);
+        Host.choose(kinds, choice);
         AlertDialog send = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("PDF 보내기", shadowOf(send).getTitle().toString());
-        item(send, "파일로 저장");
+        Host.choose(send, "파일로 저장");
         return answerSavePicker(activity, target);
     }
 
     /** Confirms the export dialog and answers its ACTION_CREATE_DOCUMENT picker with the file. */
     static int answerSavePicker(MainActivity activity, File target) {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        Host.press(confirm, AlertDialog.BUTTON_POSITIVE);
         IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(picker);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals("application/pdf", picker.intent.getType());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(target.getAbsoluteFile())));
+        Host.answer(activity, picker, target);
         return picker.requestCode;
     }
 
@@ -510,7 +491,7 @@ public class PagesExportTest {
     }
 
     static AlertDialog openSearch(MainActivity activity) {
-        tapIn(openNavigator(activity), "본문 검색");
+        Host.tapIn(Host.openNavigator(activity), "본문 검색");
         Host.settle(activity);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -518,39 +499,15 @@ public class PagesExportTest {
     /** Types the query into the search dialog, taps "찾기", waits, and gives the result list. */
     static ListView search(MainActivity activity, AlertDialog dialog, String query) {
         View root = dialog.getWindow().getDecorView();
-        findEdit(root).setText(query);
-        tapIn(dialog, "찾기");
+        Host.editText(dialog).setText(query);
+        Host.tapIn(dialog, "찾기");
         // The search runs on its own thread and reports in batches: wait for the closing status.
         long deadline = System.currentTimeMillis() + 30_000;
         do {
             Host.settle(activity);
             if (System.currentTimeMillis() > deadline) throw new AssertionError("search did not finish");
-        } while (find(root, "원문을 확인하는 중…") != null || findContaining(root, "쪽 검색 중") != null);
-        return findList(root);
-    }
-
-    static TextView findContaining(View view, String part) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findContaining(group.getChildAt(i), part);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        } while (Host.find(root, "원문을 확인하는 중…") != null || Host.findContaining(root, "쪽 검색 중") != null);
+        return Host.first(root, ListView.class);
     }
 
     /** Empty state "새 노트 만들기" → name → "종이 선택" → the paper. */
@@ -562,33 +519,12 @@ public class PagesExportTest {
     static void nameNotebook(MainActivity activity, String name, String paper) {
         AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("새 노트 만들기", shadowOf(naming).getTitle().toString());
-        EditText field = findEdit(naming.getWindow().getDecorView());
-        field.setText(name);
-        click(naming, AlertDialog.BUTTON_POSITIVE);
+        Host.editText(naming).setText(name);
+        Host.press(naming, AlertDialog.BUTTON_POSITIVE);
         AlertDialog papers = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("노트 종이", shadowOf(papers).getTitle().toString());
-        item(papers, paper);
+        Host.choose(papers, paper);
         Host.settle(activity);
-    }
-
-    static EditText findEdit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEdit(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The document menu ("자료·공유") and one of its items. */
-    static void documentMenu(MainActivity activity, String option) {
-        Host.tap(activity, "자료·공유 ▾");
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("자료 열기 · 보내기", shadowOf(menu).getTitle().toString());
-        item(menu, option);
     }
 
     /**
@@ -617,108 +553,12 @@ public class PagesExportTest {
         return ReflectionHelpers.getField(activity, "solutionPages");
     }
 
-    /** Opens the footer's page navigator and lays it out so its rows exist. */
-    static Dialog openNavigator(MainActivity activity) {
-        // The footer's page chip; its description names the current page, so it is taken by field.
-        ReflectionHelpers.<View>getField(activity, "status").performClick();
-        Host.settle(activity);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
     /** Navigator → the page's ⋮ → the named action of its management sheet. */
     static void manage(MainActivity activity, String page, String action) {
-        tapIn(openNavigator(activity), page + " 순서·삭제 관리");
+        Host.tapIn(Host.openNavigator(activity), page + " 순서·삭제 관리");
         AlertDialog sheet = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(page + " 관리", shadowOf(sheet).getTitle().toString());
-        item(sheet, action);
+        Host.choose(sheet, action);
         Host.settle(activity);
-    }
-
-    static File pagesDir(MainActivity activity) {
-        String id = ReflectionHelpers.getField(activity, "docId");
-        return new File(activity.getFilesDir(), "documents/" + id + ".pages");
-    }
-
-    static JSONObject json(File file) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-    }
-
-    static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks the item of a list dialog whose text is the label. */
-    static void item(AlertDialog dialog, String label) {
-        ListView list = dialog.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (label.contentEquals(String.valueOf(adapter.getItem(i)))) {
-                shadowOf(list).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + label);
-    }
-
-    /** Taps the first shown view in the dialog whose text or description is the label. */
-    static void tapIn(Dialog dialog, String label) {
-        View view = find(dialog.getWindow().getDecorView(), label);
-        if (view == null) throw new AssertionError("no view " + label);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View view, String label) {
-        if (!view.isShown()) return null;
-        CharSequence description = view.getContentDescription();
-        if (description != null && label.contentEquals(description)
-                || view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Draws one stylus stroke across the shown page, from and to points given as page fractions. */
-    static void stroke(MainActivity activity, float x0, float y0, float x1, float y1) {
-        View ink = ReflectionHelpers.getField(activity, "inkView");
-        float left = ReflectionHelpers.callInstanceMethod(ink, "left");
-        float top = ReflectionHelpers.callInstanceMethod(ink, "top");
-        float width = ReflectionHelpers.callInstanceMethod(ink, "pageW");
-        float height = ReflectionHelpers.callInstanceMethod(ink, "pageH");
-        long down = SystemClock.uptimeMillis();
-        int steps = 12;
-        for (int i = 0; i <= steps + 1; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float t = Math.min(i, steps) / (float) steps;
-            MotionEvent event = stylus(down, down + 16L * i, action,
-                    left + width * (x0 + (x1 - x0) * t), top + height * (y0 + (y1 - y0) * t));
-            ink.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        Host.settle(activity);
-    }
-
-    static MotionEvent stylus(long down, long time, int action, float x, float y) {
-        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        properties.id = 0;
-        properties.toolType = MotionEvent.TOOL_TYPE_STYLUS;
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.x = x;
-        coords.y = y;
-        coords.pressure = 1f;
-        coords.size = 1f;
-        return MotionEvent.obtain(down, time, action, 1,
-                new MotionEvent.PointerProperties[]{properties}, new MotionEvent.PointerCoords[]{coords},
-                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0);
     }
 }
