@@ -243,7 +243,7 @@ final class NavigatorDialog {
             : mode == 3 ? (pages.book.isNotebook() ? "추가한 쪽이 없습니다. 노트 쪽 휴지통에서 복구하거나 새로 추가하세요." : "활성 풀이 쪽이 없습니다. 풀이 휴지통에서 복구하거나 새로 추가하세요.")
             : "표시할 책갈피가 없어요. 전체 목록에서 별표를 누르세요.");
         empty.setVisibility(filtered.length == 0 ? View.VISIBLE : View.GONE);
-        adapter.notifyDataSetChanged(); if (top) list.setSelection(0);
+        adapter.notifyDataSetChanged(); if (top && filtered.length > 0) list.setSelection(0);
     }
 
     private void showDeleted() {

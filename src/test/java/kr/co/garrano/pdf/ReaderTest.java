@@ -441,6 +441,17 @@ public class ReaderTest {
         assertEquals(3, Host.first(root, ListView.class).getAdapter().getCount());
     }
 
+    /** J4: a filter with no pages ("책갈피 0 ▾") shows its empty message instead of throwing. */
+    @Test
+    public void navigatorEmptyFilterShowsMessage() throws Exception {
+        MainActivity activity = Host.open(TestPdfs.make(temp.newFile("three.pdf"), 3));
+        View root = Host.openNavigator(activity).getWindow().getDecorView();
+        Host.find(root, "책갈피 0 ▾").performClick();
+        Host.idleFor(activity, 300);
+        assertEquals(0, Host.first(root, ListView.class).getAdapter().getCount());
+        assertTrue(Host.find(root, "표시할 책갈피가 없어요. 전체 목록에서 별표를 누르세요.").isShown());
+    }
+
     /** J4: a star bookmarks a page into files/documents/<id>.pages/bookmarks.json, and the bookmark filter shows it. */
     @Test
     public void navigatorBookmarksAreSaved() throws Exception {
