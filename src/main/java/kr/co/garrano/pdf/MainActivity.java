@@ -1771,10 +1771,7 @@ public class MainActivity extends Activity {
         request.consumed = true;
         pendingImage = null;
         if (request.error != null) {
-            // ImageNote refuses with plain IOExceptions whose messages are written for the user
-            // ("지원하지 않는 그림 파일입니다.", the size limits); other failures get the general advice.
-            toast(request.error.getClass() == IOException.class && request.error.getMessage() != null
-                    ? request.error.getMessage() : "그림을 넣지 못했습니다. 더 작은 JPG·PNG로 다시 시도해 주세요.");
+            toast("그림을 넣지 못했습니다. 더 작은 JPG·PNG로 다시 시도해 주세요.");
             return;
         }
         // Lasso is selected first so the new image can be moved or resized right away.

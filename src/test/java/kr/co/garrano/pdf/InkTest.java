@@ -351,14 +351,14 @@ public class InkTest {
         assertTrue(shown.sameAs(drawn(reopened)));
     }
 
-    /** J8: a file that is no image is refused with "지원하지 않는 그림 파일입니다." and leaves the ink alone. */
+    /** J8: a file that is no image is refused with applyPendingImage's own toast and leaves the ink alone. */
     @Test
     public void refusesFileThatIsNoImage() throws Exception {
         MainActivity activity = open();
         File junk = temp.newFile("junk.png");
         Files.write(junk.toPath(), "no image here".getBytes(StandardCharsets.UTF_8));
         pickImage(activity, junk);
-        assertEquals("지원하지 않는 그림 파일입니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals("그림을 넣지 못했습니다. 더 작은 JPG·PNG로 다시 시도해 주세요.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ink(activity).length());
     }
 
