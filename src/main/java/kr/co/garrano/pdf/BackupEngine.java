@@ -431,7 +431,7 @@ public final class BackupEngine {
                 // Shared across all pages, so the item and point caps in validateItems apply to
                 // the whole document.
                 long[] totals = {0, 0};
-                int activePage = header.getInt("page");
+                int activePage = header.optInt("page", 0);
                 JSONArray expectedPages = new JSONArray();
                 for (int page : overlayHashes.keySet()) {
                     if (page < 0 || page >= logicalPages)

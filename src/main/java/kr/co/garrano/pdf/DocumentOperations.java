@@ -397,6 +397,9 @@ final class DocumentOperations {
             return id;
         } catch (Exception | Error e) {
             for (File file : published) cleanup(file);
+            // The new id's library entry and classification go with its files.
+            meta.edit().remove("pin:" + id).remove("subject:" + id).apply();
+            DocumentLibrary.forget(library, id);
             throw e;
         } finally {
             cleanup(staged);

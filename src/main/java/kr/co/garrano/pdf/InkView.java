@@ -732,12 +732,15 @@ public class InkView extends View {
         LinkedHashMap<Integer, PageHistory> snapshot =
                 new LinkedHashMap<>(MAX_HISTORY_PAGES, 0.75f, true);
         ArrayList<Integer> pages = new ArrayList<>(pageHistories.keySet());
+        // The histories are read from a copy, because a get on the live access-ordered map would
+        // reorder it.
+        ArrayList<PageHistory> histories = new ArrayList<>(pageHistories.values());
         long remaining = (long) MAX_HISTORY_CHARS * MAX_HISTORY_PAGES;
         // Pages are walked from the most recently used one, which the access-ordered map keeps
         // last. The shared budget of 600,000 × 8 = 4,800,000 characters therefore goes to recently
         // used pages first, and older pages lose their oldest entries.
         for (int i = pages.size() - 1; i >= 0; i--) {
-            int page = pages.get(i); PageHistory source = pageHistories.get(page);
+            int page = pages.get(i); PageHistory source = histories.get(i);
             PageHistory copy = new PageHistory();
             remaining = retainHistoryList(source.undo, copy.undo, remaining);
             remaining = retainHistoryList(source.redo, copy.redo, remaining);

@@ -621,7 +621,8 @@ public class MainActivity extends Activity {
     private void finishReaderRestore(Bundle savedInstanceState, InkView.HistoryState retainedDraft) {
         if (savedInstanceState != null && docId != null
                 && docId.equals(savedInstanceState.getString("reader_doc"))) {
-            int savedPage = savedInstanceState.getInt("reader_page", -1);
+            int savedPage = savedInstanceState.getInt("reader_pending_page",
+                    savedInstanceState.getInt("reader_page", -1));
             if (savedPage >= 0 && renderer != null && solutionPages.contains(savedPage)
                     && savedPage != pageIndex) goToPage(savedPage);
         }
@@ -3418,7 +3419,7 @@ public class MainActivity extends Activity {
         JSONArray ink;
         // Ink handed over by a finished background render, or the empty array of a just-added
         // page, is used once and then cleared.
-        if (preparedInkPage == targetIndex) {
+        if (preparedInkPage == targetIndex && preparedJumpInk != null) {
             ink = preparedJumpInk;
         } else if (noteSession == null) {
             ink = pages.optJSONArray(String.valueOf(targetIndex));

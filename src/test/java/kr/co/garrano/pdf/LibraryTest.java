@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -108,6 +110,51 @@ public class LibraryTest {
         assertTrue(new File(docs, id + ".pdf").isFile()); // the original stays
         assertSameInk(ink, Host.inkView(activity).getInk());
         assertEquals(List.of(id, restoredId).stream().sorted().toList(), ids(activity).stream().sorted().toList());
+    }
+
+    /** J16: a split backup (here with a solution page) whose header has no active page restores, at page 1. */
+    @Test
+    public void splitBackupWithoutActivePageRestores() throws Exception {
+        File pdf = TestPdfs.make(temp.newFile("one.pdf"), 1);
+        MainActivity activity = Host.open(pdf);
+        Host.tap(activity, "+ 풀이 쪽");
+        Host.press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Host.settle(activity);
+        Host.stroke(activity, 0.3f, 0.4f, 0.62f, 0.56f);
+        Host.documentMenu(activity, "편집용 ZIP 백업·복원");
+        Host.choose(latestDialog(), "현재 자료 ZIP 백업");
+        Host.press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        File zip = temp.newFile("split.zip");
+        Host.answer(activity, 104, zip);
+        Host.press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+
+        // The header as an older copy of the notes wrote it: no "page", which validation allows.
+        Map<String, byte[]> entries = unzip(zip);
+        JSONObject manifest = new JSONObject(new String(entries.get("manifest.json"), StandardCharsets.UTF_8));
+        assertEquals(4, manifest.getInt("version"));
+        assertTrue(entries.containsKey("pages/1.json"));
+        JSONObject header = new JSONObject(new String(entries.get("annotations.json"), StandardCharsets.UTF_8));
+        assertNotNull(header.remove("page"));
+        File notes = temp.newFile("annotations.json");
+        Files.write(notes.toPath(), header.toString().getBytes(StandardCharsets.UTF_8));
+        entries.put("annotations.json", Files.readAllBytes(notes.toPath()));
+        entries.put("manifest.json", manifest.put("notesSha256", Host.sha256(notes)).toString().getBytes(StandardCharsets.UTF_8));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                out.putNextEntry(new ZipEntry(entry.getKey()));
+                out.write(entry.getValue());
+                out.closeEntry();
+            }
+        }
+
+        Host.documentMenu(activity, "편집용 ZIP 백업·복원");
+        Host.choose(latestDialog(), "현재 자료 ZIP 복원");
+        Host.press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Host.answer(activity, 103, zip);
+        String restoredId = String.valueOf(Host.docId(activity));
+        assertTrue("no restored copy opened: " + title(latestDialog()), restoredId.startsWith(Host.sha256(pdf) + "-restored-"));
+        assertEquals(0, Host.pageIndex(activity));
+        assertEquals(1, Host.savedPage(activity, restoredId, 1).getJSONArray("ink").length());
     }
 
     // ---------------------------------------------------------------- J17 library
