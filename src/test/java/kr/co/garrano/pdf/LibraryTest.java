@@ -135,9 +135,10 @@ public class LibraryTest {
         assertTrue(entries.containsKey("pages/1.json"));
         JSONObject header = new JSONObject(new String(entries.get("annotations.json"), StandardCharsets.UTF_8));
         assertNotNull(header.remove("page"));
+        byte[] bytes = header.toString().getBytes(StandardCharsets.UTF_8);
         File notes = temp.newFile("annotations.json");
-        Files.write(notes.toPath(), header.toString().getBytes(StandardCharsets.UTF_8));
-        entries.put("annotations.json", Files.readAllBytes(notes.toPath()));
+        Files.write(notes.toPath(), bytes);
+        entries.put("annotations.json", bytes);
         entries.put("manifest.json", manifest.put("notesSha256", Host.sha256(notes)).toString().getBytes(StandardCharsets.UTF_8));
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
