@@ -1721,7 +1721,7 @@ public class MainActivity extends Activity {
         Intent picker = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
         try {
-            startActivityForResult(picker, 107);
+            startActivityForResult(picker, PICK_IMAGE);
         } catch (ActivityNotFoundException error) {
             imagePickerDocument = null;
             imagePickerPage = -1;
@@ -2533,7 +2533,7 @@ public class MainActivity extends Activity {
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("application/pdf");
-        startActivityForResult(i, 101);
+        startActivityForResult(i, PICK_PDF);
     }
 
     /** Handles a PDF opened with ACTION_VIEW from another app. */
@@ -2562,26 +2562,26 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         int[] pages = null;
-        if (req == 105 || req == 106 || req == 102 || req == 104) {
+        if (req == EXPORT_FLATTENED_PDF || req == EXPORT_SELECTED_PDF || req == EXPORT_PDF || req == EXPORT_BACKUP) {
             boolean requestMatches = req == exportPickerRequest && docId != null && docId.equals(exportPickerDocument);
             // Picker state is cleared before checking the result, so a cancelled or mismatched
             // picker never leaves pages behind for a later export.
             pages = exportPickerPages; exportPickerPages = null; exportPickerRequest = -1; exportPickerDocument = null;
-            // Request 106 is only valid with a non-empty page selection.
-            if (req == 106 && (pages == null || pages.length == 0)) requestMatches = false;
+            // EXPORT_SELECTED_PDF is only valid with a non-empty page selection.
+            if (req == EXPORT_SELECTED_PDF && (pages == null || pages.length == 0)) requestMatches = false;
             // A mismatch is reported only when the user actually picked a target; a cancelled
             // picker returns silently further down.
             if (res == Activity.RESULT_OK && !requestMatches) { toast("열린 자료가 바뀌었습니다. 내보낼 자료에서 다시 시도해 주세요."); return; }
         }
-        if (req == 108 || req == 109) {
+        if (req == EXPORT_LIBRARY || req == PICK_LIBRARY) {
             if (res == Activity.RESULT_OK && data != null && data.getData() != null) {
-                if (req == 108) exportLibraryTo(data.getData(), libraryBackupIds);
+                if (req == EXPORT_LIBRARY) exportLibraryTo(data.getData(), libraryBackupIds);
                 else restoreLibraryFrom(data.getData());
             }
             // Cleared whether or not a target was picked.
             libraryBackupIds = null; return;
         }
-        if (req == 107) {
+        if (req == PICK_IMAGE) {
             String targetDoc = imagePickerDocument; int targetPage = imagePickerPage;
             // Cleared up front so a stale target can never be reused by a later result.
             imagePickerDocument = null; imagePickerPage = -1;
@@ -2593,10 +2593,10 @@ public class MainActivity extends Activity {
         }
         if (res != Activity.RESULT_OK || data == null || data.getData() == null) return;
         Uri uri = data.getData();
-        if (req == 101) importPdf(uri);
-        else if (req == 102 || req == 105 || req == 106) exportTo(uri, req != 102, pages);
-        else if (req == 103) restoreBackup(uri);
-        else if (req == 104) exportBackup(uri);
+        if (req == PICK_PDF) importPdf(uri);
+        else if (req == EXPORT_PDF || req == EXPORT_FLATTENED_PDF || req == EXPORT_SELECTED_PDF) exportTo(uri, req != EXPORT_PDF, pages);
+        else if (req == PICK_BACKUP) restoreBackup(uri);
+        else if (req == EXPORT_BACKUP) exportBackup(uri);
     }
 
     private String displayName(Uri uri) {
@@ -3889,7 +3889,7 @@ public class MainActivity extends Activity {
                         // Strips a trailing ".pdf" in any case, so "Notes.PDF" suggests
                         // "Notes_필기백업.zip".
                         i.putExtra(Intent.EXTRA_TITLE,docName.replaceAll("(?i)\\.pdf$","")+"_필기백업.zip");
-                        startExportPicker(i,104);
+                        startExportPicker(i,EXPORT_BACKUP);
                     }).setNegativeButton("취소",null).show();
             } else if(which==1){
                 new AlertDialog.Builder(this).setTitle("백업 파일 복원")
@@ -3899,7 +3899,7 @@ public class MainActivity extends Activity {
                         // Any type is accepted because the picker may not label a ZIP as
                         // application/zip.
                         i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("*/*");
-                        startActivityForResult(i,103);
+                        startActivityForResult(i,PICK_BACKUP);
                     }).setNegativeButton("취소",null).show();
             } else if(which==2) beginLibraryBackup(null);
             else pickLibraryBackup();
@@ -4120,13 +4120,13 @@ public class MainActivity extends Activity {
                 .setMessage("PDF·필기·그림·양식·과목·고정 상태를 묶어 저장합니다. 한 번에 최대 100개 자료, 백업 파일과 압축을 푼 자료가 각각 2 GiB까지 가능합니다. 휴지통 자료는 따로 복원한 뒤 선택하세요.\n\n마지막 백업: " + last)
                 .setNegativeButton("취소", null)
                 .setPositiveButton("저장 위치 선택", (d, which) -> {
-                    // This is kept in a field until the result for request 108 arrives. It is
+                    // This is kept in a field until the result for EXPORT_LIBRARY arrives. It is
                     // cleared when no app can handle the intent.
                     libraryBackupIds = selected;
                     Intent create = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                             .addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip")
                             .putExtra(Intent.EXTRA_TITLE, "범노트_자료백업.zip");
-                    try { startActivityForResult(create, 108); }
+                    try { startActivityForResult(create, EXPORT_LIBRARY); }
                     catch (ActivityNotFoundException e) { libraryBackupIds = null; toast("파일을 저장할 앱이 없습니다."); }
                 }).show();
     }
@@ -4145,8 +4145,7 @@ public class MainActivity extends Activity {
         if (busy || !saveCurrent()) return;
         Intent open = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
-        // The chosen file comes back under request code 109.
-        try { startActivityForResult(open, 109); }
+        try { startActivityForResult(open, PICK_LIBRARY); }
         catch (ActivityNotFoundException e) { toast("백업을 선택할 앱이 없습니다."); }
     }
 
@@ -4285,9 +4284,7 @@ public class MainActivity extends Activity {
                     // A trailing ".pdf" in any case is dropped before the suffix. For example,
                     // "Math.PDF" with flat becomes "Math_필기_이미지.pdf".
                     i.putExtra(Intent.EXTRA_TITLE,docName.replaceAll("(?i)\\.pdf$","")+suffix);
-                    // Request codes: 106 for selected pages, 105 for a flat full export, 102 for a
-                    // non-flat full export.
-                    startExportPicker(i,selectedSlotsOrNull!=null?106:(flat?105:102),selectedSlotsOrNull);
+                    startExportPicker(i,selectedSlotsOrNull!=null?EXPORT_SELECTED_PDF:(flat?EXPORT_FLATTENED_PDF:EXPORT_PDF),selectedSlotsOrNull);
                 })
                 .setNegativeButton("취소",null).show();
     }
