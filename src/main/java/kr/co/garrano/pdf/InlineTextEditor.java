@@ -81,7 +81,7 @@ final class InlineTextEditor {
     // Being clickable makes the panel consume its own touches, so they are not forwarded to the
     // sheet by AnchorLayer.
     panel.setClickable(true);
-    panel.setBackground(surface(0xFFFFFFFF, 0xFF82B9AE, 12));
+    panel.setBackground(surface(0xFFFFFFFF, BeomStyle.FOCUS_BORDER, 12));
     panel.setElevation(dp(5));
     layer.addView(panel);
     LinearLayout actionRow = scrollRow(panel);
@@ -101,7 +101,7 @@ final class InlineTextEditor {
     field.setMinHeight(dp(48));
     field.setTextSize(17);
     field.setTextColor(INK);
-    field.setHintTextColor(0xFF566D70);
+    field.setHintTextColor(BeomStyle.MUTED);
     field.setBackgroundColor(Color.TRANSPARENT);
     field.setPadding(dp(6), dp(8), dp(6), dp(4));
     field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100_000)});
@@ -144,7 +144,7 @@ final class InlineTextEditor {
     LinearLayout layoutRow = scrollRow(format);
     widthHint = new TextView(activity);
     widthHint.setTextSize(12);
-    widthHint.setTextColor(0xFF566D70);
+    widthHint.setTextColor(BeomStyle.MUTED);
     widthHint.setPadding(dp(8), 0, dp(8), 0);
     layoutRow.addView(widthHint, new LinearLayout.LayoutParams(-2, -2));
     button(layoutRow, "종이 끝까지", false, v -> {
@@ -271,7 +271,7 @@ final class InlineTextEditor {
     previewHint.setText(fits
         ? "손가락으로 종이를 이동·확대하며 입력하세요. 완료를 누르면 저장됩니다."
         : "한 쪽에 들어가지 않습니다. 글이나 크기를 줄여 주세요.");
-    previewHint.setTextColor(fits ? 0xFF566D70 : 0xFFB42318);
+    previewHint.setTextColor(fits ? BeomStyle.MUTED : 0xFFB42318);
     layer.requestLayout();
     return fits;
   }
@@ -333,7 +333,7 @@ final class InlineTextEditor {
       field.setHintTextColor(0xFFBED2CB);
     } else {
       field.setBackgroundColor(Color.TRANSPARENT);
-      field.setHintTextColor(0xFF566D70);
+      field.setHintTextColor(BeomStyle.MUTED);
     }
     field.setTextColor(color);
     format.setVisibility(draft.formatOpen ? View.VISIBLE : View.GONE);

@@ -134,7 +134,7 @@ final class LibraryBrowser {
         body.setPadding(dp(narrow ? 10 : 22), dp(4), dp(narrow ? 10 : 22), 0);
         // Focusable in touch mode so body can take focus in show(), keeping the search field and
         // its keyboard from grabbing focus.
-        body.setBackgroundColor(0xfff2f6f4); body.setFocusableInTouchMode(true);
+        body.setBackgroundColor(BeomStyle.BACKGROUND); body.setFocusableInTouchMode(true);
 
         LinearLayout head = new LinearLayout(this.activity);
         head.setGravity(Gravity.CENTER_VERTICAL); body.addView(head, new LinearLayout.LayoutParams(-1,-2));
@@ -165,13 +165,13 @@ final class LibraryBrowser {
         subjects = new LinearLayout(this.activity); subjects.setGravity(Gravity.CENTER_VERTICAL);
         scroller.addView(subjects, new FrameLayout.LayoutParams(-2,-2));
         body.addView(scroller, new LinearLayout.LayoutParams(-1,-2));
-        count = text(12, 0xff48635b, false); count.setPadding(dp(5),dp(5),0,dp(7));
+        count = text(12, BeomStyle.MUTED_STATUS, false); count.setPadding(dp(5),dp(5),0,dp(7));
         body.addView(count, new LinearLayout.LayoutParams(-1,-2));
 
         // Lets the pin, subject and menu buttons inside each row take focus instead of the whole
         // row.
         list = new ListView(this.activity); list.setAdapter(rows); list.setItemsCanFocus(true);
-        list.setDividerHeight(dp(6)); list.setDivider(new ColorDrawable(0xfff2f6f4));
+        list.setDividerHeight(dp(6)); list.setDivider(new ColorDrawable(BeomStyle.BACKGROUND));
         list.setClipToPadding(false); list.setPadding(0,0,0,dp(6));
         body.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
 
@@ -244,7 +244,7 @@ final class LibraryBrowser {
         w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // -1 is MATCH_PARENT: the dialog fills the screen instead of floating, which is also why
         // dimming is cleared.
-        w.setLayout(-1,-1); w.setStatusBarColor(0xfffafcfb);
+        w.setLayout(-1,-1); w.setStatusBarColor(BeomStyle.RAIL);
         w.setNavigationBarColor(0xffffffff);
         // Dark status bar icons on the light bar color; light navigation bar icons need API 26.
         int flags = w.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -292,7 +292,7 @@ final class LibraryBrowser {
             row.setBackground(new RippleDrawable(ColorStateList.valueOf(0x11167b70), surface(0xffffffff, 12), null));
             LinearLayout main = new LinearLayout(activity); main.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(main, new LinearLayout.LayoutParams(narrow ? -1 : 0, -2, narrow ? 0 : 1));
-            check = new CheckBox(activity); check.setButtonTintList(ColorStateList.valueOf(0xff126c61));
+            check = new CheckBox(activity); check.setButtonTintList(ColorStateList.valueOf(BeomStyle.ACCENT_STRONG));
             main.addView(check, new LinearLayout.LayoutParams(dp(48), dp(48)));
             open = new LinearLayout(activity); open.setOrientation(LinearLayout.HORIZONTAL);
             open.setGravity(Gravity.CENTER_VERTICAL); open.setPadding(dp(2), dp(2), dp(5), dp(2));
@@ -300,9 +300,9 @@ final class LibraryBrowser {
             open.setMinimumHeight(dp(106));
             main.addView(open, new LinearLayout.LayoutParams(0, -2, 1));
             FrameLayout imageFrame = new FrameLayout(activity);
-            imageFrame.setBackground(surface(0xffeef2f0, 6));
+            imageFrame.setBackground(surface(BeomStyle.THUMBNAIL_SURFACE, 6));
             // The "PDF" label sits under the image and shows until a cover is drawn.
-            TextView placeholder = text(15, 0xff526d68, true); placeholder.setText("PDF");
+            TextView placeholder = text(15, BeomStyle.MUTED_LABEL, true); placeholder.setText("PDF");
             placeholder.setGravity(Gravity.CENTER);
             imageFrame.addView(placeholder, new FrameLayout.LayoutParams(-1,-1));
             image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -314,8 +314,8 @@ final class LibraryBrowser {
             LinearLayout labels = new LinearLayout(activity); labels.setOrientation(LinearLayout.VERTICAL);
             labels.setPadding(dp(12), 0, dp(4), 0);
             open.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
-            title = text(15, 0xff203337, true); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); labels.addView(title);
-            subtitle = text(12, 0xff526d68, false); subtitle.setMaxLines(4); labels.addView(subtitle);
+            title = text(15, BeomStyle.INK, true); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); labels.addView(title);
+            subtitle = text(12, BeomStyle.MUTED_LABEL, false); subtitle.setMaxLines(4); labels.addView(subtitle);
             actionsRow = new LinearLayout(activity);
             actionsRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             row.addView(actionsRow, new LinearLayout.LayoutParams(narrow ? -1 : -2, -2));
@@ -367,7 +367,7 @@ final class LibraryBrowser {
             h.row.setBackground(new RippleDrawable(
                     ColorStateList.valueOf(0x11167b70),
                     surface(selecting && selected.contains(entry.id)
-                            ? 0xffedf7f2 : 0xffffffff, 12), null));
+                            ? BeomStyle.SELECTED_ROW : 0xffffffff, 12), null));
             // The dialog is dismissed before opening, so the library is not left stacked over the
             // document.
             h.open.setOnClickListener(v -> {
@@ -442,7 +442,7 @@ final class LibraryBrowser {
                     : subjectFilter != null && subjectFilter.equals(child.getTag());
             child.setSelected(active_button);
             child.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22167b70),
-                    surface(active_button ? 0xffe3f3ee : 0xfff2f6f4, 10), null));
+                    surface(active_button ? BeomStyle.SELECTED_TOOL : BeomStyle.BACKGROUND, 10), null));
             child.setContentDescription(((Button) child).getText()
                     + (active_button ? ", 선택됨" : " 자료 보기"));
         }
@@ -561,7 +561,7 @@ final class LibraryBrowser {
     private Button button(String value) {
         Button result = new Button(activity, null, android.R.attr.borderlessButtonStyle);
         result.setText(value); result.setTextSize(13); result.setAllCaps(false);
-        result.setTextColor(0xff175f54); result.setMinWidth(dp(48));
+        result.setTextColor(BeomStyle.ACCENT_TEXT); result.setMinWidth(dp(48));
         // TextView's minimum and View's minimum are separate limits, so both are set to keep a
         // 48dp touch target whatever the button style sets.
         result.setMinimumWidth(dp(48)); result.setMinHeight(dp(48));

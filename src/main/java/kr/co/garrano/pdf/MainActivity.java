@@ -821,14 +821,14 @@ public class MainActivity extends Activity {
     private void railSection(String title) {
         // Section titles are left out of the compact toolbar.
         if (compactTools) return;
-        TextView view = label(title, 11f, 0xFF526D68, true);
+        TextView view = label(title, 11f, BeomStyle.MUTED_LABEL, true);
         view.setLetterSpacing(0.03f);
         toolbar.addView(view, margins(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 22, 16, 10, 5));
     }
 
     private TextView actionChip(String text, String description, Runnable action) {
-        TextView view = label(text, 14f, 0xFF203337, true);
+        TextView view = label(text, 14f, INK, true);
         view.setGravity(Gravity.CENTER);
         view.setContentDescription(description);
         view.setMinHeight(dp(48));
@@ -846,13 +846,13 @@ public class MainActivity extends Activity {
     private LinearLayout controlGroup() {
         LinearLayout layout = new LinearLayout(this);
         layout.setGravity(Gravity.CENTER_VERTICAL);
-        layout.setBackground(outlined(0xFFF5F8F7, 0xFFE6EEEB, 14));
+        layout.setBackground(outlined(BeomStyle.CONTROL_SURFACE, BeomStyle.CONTROL_BORDER, 14));
         return layout;
     }
 
     private void buildUi() {
         // API 26부터는 내비게이션 바도 밝은 배경용 아이콘으로 둔다.
-        getWindow().setStatusBarColor(0xfffafcfb);
+        getWindow().setStatusBarColor(RAIL);
         getWindow().setNavigationBarColor(0xffffffff);
         int systemBars = Build.VERSION.SDK_INT >= 26
                 ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
@@ -867,7 +867,7 @@ public class MainActivity extends Activity {
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.HORIZONTAL);
-        root.setBackgroundColor(0xfff2f6f4);
+        root.setBackgroundColor(BG);
 
         // This stays null in the compact layout, so every later use of sideTools must sit inside a
         // !compactTools branch, as the rail scroll and open buttons do.
@@ -876,7 +876,7 @@ public class MainActivity extends Activity {
             sideTools = new LinearLayout(this);
             leftChrome = sideTools;
             sideTools.setOrientation(LinearLayout.VERTICAL);
-            sideTools.setBackgroundColor(0xfffafcfb);
+            sideTools.setBackgroundColor(RAIL);
             // The rail is a fixed 170dp wide and matches the root's height.
             root.addView(sideTools, new LinearLayout.LayoutParams(dp(170f), -1));
             View leftChromeDivider = new View(this);
@@ -887,14 +887,14 @@ public class MainActivity extends Activity {
             brand.setGravity(Gravity.CENTER_VERTICAL);
             brand.setPadding(dp(16f), dp(10f), dp(10f), dp(10f));
             FrameLayout brandMark = new FrameLayout(this);
-            brandMark.setBackground(shape(0xff167b70, 12f));
+            brandMark.setBackground(shape(ACCENT, 12f));
             brandMark.addView(new AppIcon(this, "brand", 0xffffffff),
                     new FrameLayout.LayoutParams(dp(22f), dp(22f), Gravity.CENTER));
             brand.addView(brandMark, new LinearLayout.LayoutParams(dp(38f), dp(38f)));
             LinearLayout brandText = new LinearLayout(this);
             brandText.setOrientation(LinearLayout.VERTICAL);
-            TextView brandName = label(getString(R.string.app_name), 15, 0xff203337, true);
-            TextView workspaceName = label("STUDY SPACE", 9, 0xff526d68, true);
+            TextView brandName = label(getString(R.string.app_name), 15, INK, true);
+            TextView workspaceName = label("STUDY SPACE", 9, BeomStyle.MUTED_LABEL, true);
             workspaceName.setLetterSpacing(0.09f);
             brandName.setSingleLine(true);
             brandName.setEllipsize(TextUtils.TruncateAt.END);
@@ -922,10 +922,10 @@ public class MainActivity extends Activity {
         LinearLayout titleColumn = new LinearLayout(this);
         titleColumn.setOrientation(LinearLayout.VERTICAL);
         header.addView(titleColumn, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView appName = label("내 학습 자료", 10, 0xff526d68, true);
+        TextView appName = label("내 학습 자료", 10, BeomStyle.MUTED_LABEL, true);
         appName.setLetterSpacing(0.035f);
         titleColumn.addView(appName);
-        title = label("PDF를 열어 시작해 보세요", 16, 0xff203337, true);
+        title = label("PDF를 열어 시작해 보세요", 16, INK, true);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         titleColumn.addView(title);
@@ -999,7 +999,7 @@ public class MainActivity extends Activity {
             LinearLayout chromeRows = new LinearLayout(this);
             toolChrome = chromeRows;
             chromeRows.setOrientation(LinearLayout.VERTICAL);
-            chromeRows.setBackgroundColor(0xfffafcfb);
+            chromeRows.setBackgroundColor(RAIL);
             surface.addView(chromeRows, new LinearLayout.LayoutParams(-1, -2));
 
             toolRow = new LinearLayout(this);
@@ -1267,7 +1267,7 @@ public class MainActivity extends Activity {
         focusUndoButton = actionChip("↶", "집중 모드 되돌리기", () -> inkView.undo());
         focusUndoButton.setTextSize(22);
         focusTools.addView(focusUndoButton, new LinearLayout.LayoutParams(dp(48f), dp(48f)));
-        focusRestore = label("펼치기", 12, 0xff167b70, true);
+        focusRestore = label("펼치기", 12, ACCENT, true);
         focusRestore.setGravity(Gravity.CENTER);
         focusRestore.setMinHeight(dp(48f));
         focusRestore.setPadding(dp(12f), 0, dp(12f), 0);
@@ -1325,22 +1325,22 @@ public class MainActivity extends Activity {
         });
         FrameLayout emptyIconBox = new FrameLayout(this);
         emptyIconBox.setBackground(shape(0xffe7f5ef, 20f));
-        emptyIconBox.addView(new AppIcon(this, "empty", 0xff167b70),
+        emptyIconBox.addView(new AppIcon(this, "empty", ACCENT),
                 new FrameLayout.LayoutParams(dp(36f), dp(36f), Gravity.CENTER));
         emptyCard.addView(emptyIconBox, new LinearLayout.LayoutParams(dp(68f), dp(68f)));
         TextView emptyEyebrow = label("나의 공부 공간", 11, 0xff337c6f, true);
         emptyEyebrow.setGravity(Gravity.CENTER);
         emptyEyebrow.setLetterSpacing(0.04f);
         emptyCard.addView(emptyEyebrow, margins(-1, -2, 0, 16, 0, 0));
-        TextView emptyTitle = label("오늘의 공부를 시작해 보세요", 20, 0xff203337, true);
+        TextView emptyTitle = label("오늘의 공부를 시작해 보세요", 20, INK, true);
         emptyTitle.setGravity(Gravity.CENTER);
         emptyCard.addView(emptyTitle, margins(-1, -2, 0, 7, 0, 0));
-        TextView emptyHint = label("읽고, 쓰고, 언제든 이어서 공부해요.", 13, 0xff566d70, false);
+        TextView emptyHint = label("읽고, 쓰고, 언제든 이어서 공부해요.", 13, MUTED, false);
         emptyHint.setGravity(Gravity.CENTER);
         emptyCard.addView(emptyHint, margins(-1, -2, 0, 8, 0, 0));
         TextView openHere = label("기기에서 PDF 열기", 14, 0xffffffff, true);
         openHere.setGravity(Gravity.CENTER);
-        openHere.setBackground(ripple(0xff167b70, 14f));
+        openHere.setBackground(ripple(ACCENT, 14f));
         openHere.setContentDescription("기기에서 PDF 열기");
         openHere.setClickable(true);
         openHere.setFocusable(true);
@@ -1349,7 +1349,7 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams openParams = margins(-1, 50, 0, 22, 0, 0);
         openParams.gravity = Gravity.CENTER;
         emptyCard.addView(openHere, openParams);
-        TextView newNotebook = label("새 노트 만들기", 14, 0xff167b70, true);
+        TextView newNotebook = label("새 노트 만들기", 14, ACCENT, true);
         newNotebook.setGravity(Gravity.CENTER);
         newNotebook.setMinHeight(dp(48f));
         newNotebook.setClickable(true);
@@ -1413,7 +1413,7 @@ public class MainActivity extends Activity {
                 this::confirmAddSolution);
         addSheetButton.setTextSize(13);
         footer.addView(addSheetButton, margins(-2, -2, 5, 0, 0, 0));
-        bottomHint = label("S펜으로 필기  ·  손가락으로 이동", 11, 0xff566d70, false);
+        bottomHint = label("S펜으로 필기  ·  손가락으로 이동", 11, MUTED, false);
         bottomHint.setGravity(Gravity.CENTER);
         bottomHint.setSingleLine(true);
         bottomHint.setEllipsize(TextUtils.TruncateAt.END);
@@ -1839,7 +1839,7 @@ public class MainActivity extends Activity {
     }
 
     private TextView commandButton(String text, String description, Runnable action) {
-        TextView button = label(text, 13f, 0xFF167B70, true);
+        TextView button = label(text, 13f, ACCENT, true);
         button.setGravity(Gravity.CENTER);
         /* 최소 터치 영역 48dp를 보장한다. */
         button.setMinHeight(dp(48));
@@ -2025,11 +2025,11 @@ public class MainActivity extends Activity {
             FrameLayout slot = colorHits[i];
             TextView chip = colorChips[i];
             chip.setBackground(outlined(color,
-                    selected ? 0xFF203337 : 0xFFAEBBB7, 14));
+                    selected ? INK : 0xFFAEBBB7, 14));
             chip.setText(selected ? "✓" : "");
             // Dark text on the light yellow and pink so the check mark stays visible.
             chip.setTextColor(color == 0xFFFFDB42 || color == 0xFFED6E9B
-                    ? 0xFF203337 : 0xFFFFFFFF);
+                    ? INK : 0xFFFFFFFF);
             slot.setSelected(selected);
             // The slot click listener reads this tag as the color to apply.
             slot.setTag(color);
@@ -2191,9 +2191,9 @@ public class MainActivity extends Activity {
         if (moreToolsButton != null) {
             moreToolsButton.setContentDescription("추가 필기 도구, 현재 굵기 " + WIDTH_NAMES[widthChoice] + (shape ? ", " + shapeName : ""));
         }
-        if (focusPenButton != null) focusPenButton.setBackground(ripple("pen".equals(tool) ? 0xFFE3F3EE : Color.TRANSPARENT, 10));
+        if (focusPenButton != null) focusPenButton.setBackground(ripple("pen".equals(tool) ? BeomStyle.SELECTED_TOOL : Color.TRANSPARENT, 10));
         if (focusEraserButton != null) {
-            focusEraserButton.setBackground(ripple("eraser".equals(tool) ? 0xFFE3F3EE : Color.TRANSPARENT, 10));
+            focusEraserButton.setBackground(ripple("eraser".equals(tool) ? BeomStyle.SELECTED_TOOL : Color.TRANSPARENT, 10));
         }
     }
 
@@ -2219,7 +2219,7 @@ public class MainActivity extends Activity {
             modeStateButton.setVisibility(ready ? View.VISIBLE : View.GONE);
             modeStateButton.setText(readOnlyMode ? "읽기 중" : "필기 중");
             modeStateButton.setContentDescription(readOnlyMode ? "현재 읽기 전용, 눌러 필기 모드로 전환" : "현재 필기 모드, 눌러 읽기 전용으로 전환");
-            modeStateButton.setBackground(ripple(readOnlyMode ? 0xFFE3F3EE : 0xFFE9F4EF, 10));
+            modeStateButton.setBackground(ripple(readOnlyMode ? BeomStyle.SELECTED_TOOL : 0xFFE9F4EF, 10));
         }
         if (collapseToolsButton != null) {
             collapseToolsButton.setVisibility(ready ? View.VISIBLE : View.GONE);
@@ -2293,7 +2293,7 @@ public class MainActivity extends Activity {
     }
 
     private TextView selectionAction(String label, Runnable action) {
-        TextView b = label(label, 12, 0xFF167B70, true); b.setGravity(Gravity.CENTER); b.setMinWidth(dp(52));
+        TextView b = label(label, 12, ACCENT, true); b.setGravity(Gravity.CENTER); b.setMinWidth(dp(52));
         b.setMinHeight(dp(48)); b.setPadding(dp(8), 0, dp(8), 0); b.setBackground(ripple(0, 8));
         // Taps are dropped while busy or in read-only mode, so actions never run in those states.
         b.setClickable(true); b.setFocusable(true); b.setOnClickListener(v -> { if (!busy && !readOnlyMode) action.run(); }); return b;
@@ -3722,9 +3722,9 @@ public class MainActivity extends Activity {
             item.setPadding(dp(10), dp(9), dp(10), dp(9)); item.setBackground(ripple(Color.WHITE, 10)); item.setSelected(colors[i] == current);
             item.setContentDescription(names[i] + (colors[i] == current ? ", 선택됨" : "")); item.setClickable(true); item.setFocusable(true);
             // The fifth swatch gets a dark check mark; the others get a white one.
-            TextView dot = label(colors[i] == current ? "✓" : "", 17, i == 4 ? 0xFF203337 : Color.WHITE, true);
+            TextView dot = label(colors[i] == current ? "✓" : "", 17, i == 4 ? INK : Color.WHITE, true);
             dot.setGravity(Gravity.CENTER); dot.setBackground(shape(colors[i], 22)); item.addView(dot, new LinearLayout.LayoutParams(dp(40), dp(40)));
-            TextView caption = label(names[i], 12, 0xFF203337, false); caption.setGravity(Gravity.CENTER); item.addView(caption, margins(-2,-2,0,6,0,0));
+            TextView caption = label(names[i], 12, INK, false); caption.setGravity(Gravity.CENTER); item.addView(caption, margins(-2,-2,0,6,0,0));
             // Row i / columns and column i % columns with weight 1 and width 0 split each row
             // equally between the columns.
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(i / columns), GridLayout.spec(i % columns, 1f)); params.width = 0; params.setGravity(Gravity.FILL); params.height = -2; item.setMinimumHeight(dp(78));
@@ -4538,8 +4538,8 @@ public class MainActivity extends Activity {
         void selected(boolean selected) {
             // The background is replaced, not tinted, so selected and unselected rows each get a
             // fresh ripple drawable.
-            setSelected(selected); setBackground(ripple(selected ? 0xFFE3F3EE : Color.TRANSPARENT, 12));
-            icon.setTint(selected ? 0xFF126C61 : 0xFF60777A);
+            setSelected(selected); setBackground(ripple(selected ? BeomStyle.SELECTED_TOOL : Color.TRANSPARENT, 12));
+            icon.setTint(selected ? BeomStyle.ACCENT_STRONG : 0xFF60777A);
             caption.setTextColor(selected ? 0xFF125E56 : 0xFF52686B);
             caption.setTypeface(Typeface.DEFAULT, selected ? Typeface.BOLD : Typeface.NORMAL);
         }

@@ -105,7 +105,7 @@ final class NavigatorDialog {
         root.addView(subtitle, lp(-1, -2));
 
         FrameLayout listArea = new FrameLayout(a); root.addView(listArea, new LinearLayout.LayoutParams(-1, 0, 1));
-        list = new ListView(a); list.setDivider(new ColorDrawable(0xFFE5EDEB));
+        list = new ListView(a); list.setDivider(new ColorDrawable(BeomStyle.LIST_DIVIDER));
         list.setDividerHeight(dp(1)); list.setAdapter(adapter);
         // Rows scrolled off screen release their preview so a recycled ImageView never shows a
         // stale page.
@@ -387,7 +387,7 @@ final class NavigatorDialog {
             // description announces it to accessibility.
             box = new CheckBox(activity); box.setClickable(false); box.setFocusable(false); box.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             row.addView(box, lp(36, 48)); image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); image.setBackgroundColor(0xFFEEF2F0);
+            image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); image.setBackgroundColor(BeomStyle.THUMBNAIL_SURFACE);
             row.addView(image, lp(51, 64));
             LinearLayout labels = new LinearLayout(activity); labels.setOrientation(LinearLayout.VERTICAL);
             labels.setPadding(dp(12), 0, dp(5), 0); label = text("", 16, INK, true);
@@ -435,7 +435,7 @@ final class NavigatorDialog {
             holder.row.setOnLongClickListener(!selecting && pages.book.isSolution(page) ? view -> { manageSheet(page); return true; } : null);
             holder.row.setFocusable(true);
             holder.row.setContentDescription(pages.book.label(page) + " " + detail + (selecting ? (selected ? ", 선택됨" : ", 선택 안 됨") : ", 눌러 이동"));
-            chip(holder.row, selected ? 0xFFEDF7F2 : Color.WHITE);
+            chip(holder.row, selected ? BeomStyle.SELECTED_ROW : Color.WHITE);
             // In selection mode a tap toggles the page, and refresh updates counts and buttons
             // along with the row.
             holder.row.setOnClickListener(v -> { if (selecting) { pages.selected.flip(page); refresh(false); } else { dialog.dismiss(); actions.go(page); } });

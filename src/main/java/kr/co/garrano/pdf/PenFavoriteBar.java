@@ -156,7 +156,7 @@ final class PenFavoriteBar extends LinearLayout {
       nib.setEnabled(enabled);
       nib.setSelected(selected);
       nib.setAlpha(enabled ? 1f : .48f);
-      nib.setBackground(bg(selected ? 0xFFDFF1EB : Color.TRANSPARENT));
+      nib.setBackground(bg(selected ? BeomStyle.SELECTED_FAVORITE : Color.TRANSPARENT));
       nib.setContentDescription((i + 1) + "번 즐겨찾기: " + pen.describe() + (selected ? ", 선택됨" : "") + ". 길게 눌러 편집");
       nib.invalidate();
     }

@@ -3,7 +3,6 @@ package kr.co.garrano.pdf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -77,7 +76,7 @@ final class TextSearchDialog {
         searchRow.addView(find);
         root.addView(searchRow);
         status = new TextView(activity);
-        status.setTextColor(Color.rgb(64, 91, 87));
+        status.setTextColor(BeomStyle.MUTED_SEARCH);
         status.setText("글자층이 있는 PDF의 원문을 찾습니다. 손글씨와 스캔 이미지는 제외돼요.");
         root.addView(status);
         ListView results = new ListView(activity);
