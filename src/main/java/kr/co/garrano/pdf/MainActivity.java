@@ -527,7 +527,6 @@ public class MainActivity extends Activity {
         inkView.setSelectionMode(getPreferences(MODE_PRIVATE).getString("selectionMode", "freehand"));
         selectTool(activeTool);
         applyReaderModes();
-        InkView.HistoryState retainedDraft = null;
         textDraft = savedInstanceState == null ? null
                 : TextDraft.load(savedInstanceState.getBundle("unconfirmed_text_draft_v1"));
         ReaderRetained retained =
@@ -584,10 +583,10 @@ public class MainActivity extends Activity {
             resume.start();
             return;
         }
-        restoreReader(savedInstanceState, retained != null ? retained.history : retainedDraft);
+        restoreReader(savedInstanceState, retained != null ? retained.history : null);
     }
 
-    private void restoreReader(Bundle savedInstanceState, InkView.HistoryState retainedDraft) {
+    private void restoreReader(Bundle savedInstanceState, InkView.HistoryState retainedHistory) {
         // Document choice: the unconfirmed text draft's document wins, then the saved reader
         // document, then the last document from preferences; a document still opening when state
         // was saved overrides all of these.
@@ -612,13 +611,13 @@ public class MainActivity extends Activity {
                             savedInstanceState.getString("reader_doc"))
                     ? savedInstanceState.getInt("reader_pending_page",
                     savedInstanceState.getInt("reader_page", -1)) : -1;
-            openStored(restoredDocument, () -> finishReaderRestore(savedInstanceState, retainedDraft));
+            openStored(restoredDocument, () -> finishReaderRestore(savedInstanceState, retainedHistory));
             return;
         }
-        finishReaderRestore(savedInstanceState, retainedDraft);
+        finishReaderRestore(savedInstanceState, retainedHistory);
     }
 
-    private void finishReaderRestore(Bundle savedInstanceState, InkView.HistoryState retainedDraft) {
+    private void finishReaderRestore(Bundle savedInstanceState, InkView.HistoryState retainedHistory) {
         if (savedInstanceState != null && docId != null
                 && docId.equals(savedInstanceState.getString("reader_doc"))) {
             int savedPage = savedInstanceState.getInt("reader_pending_page",
@@ -635,10 +634,10 @@ public class MainActivity extends Activity {
         }
         // The history belongs to one document and page, so the reader first moves to that page
         // before handing it back to the ink view.
-        if (retainedDraft != null && docId != null && docId.equals(retainedDraft.document)
-                && solutionPages.contains(retainedDraft.page)) {
-            if (pageIndex != retainedDraft.page) goToPage(retainedDraft.page);
-            inkView.restoreHistory(retainedDraft, docId, pageIndex);
+        if (retainedHistory != null && docId != null && docId.equals(retainedHistory.document)
+                && solutionPages.contains(retainedHistory.page)) {
+            if (pageIndex != retainedHistory.page) goToPage(retainedHistory.page);
+            inkView.restoreHistory(retainedHistory, docId, pageIndex);
         }
         if (savedInstanceState != null && savedInstanceState.getBundle("library_state") != null) {
             Bundle state = savedInstanceState.getBundle("library_state");
@@ -1672,7 +1671,7 @@ public class MainActivity extends Activity {
         if (busy || readOnlyMode || renderer == null || !saveCurrent()) return;
         // Captured on the UI thread so the task saves for the document and page that were current
         // when it started.
-        String text = docId;
+        String document = docId;
         int page = pageIndex;
         int count = solutionPages.sourceCount();
         JSONObject next;
@@ -1685,10 +1684,10 @@ public class MainActivity extends Activity {
         setBusy(true);
         startDocumentTask(() -> {
             try {
-                NoteStore.saveSettings(docsDir(), text, count, next);
+                NoteStore.saveSettings(docsDir(), document, count, next);
                 runOnUiThread(() -> {
                     // The result is dropped if another document was opened meanwhile.
-                    if (isFinishing() || isDestroyed() || !text.equals(docId)) return;
+                    if (isFinishing() || isDestroyed() || !document.equals(docId)) return;
                     pageTemplates = next.optJSONObject("pageTemplates");
                     // Bumping the generation and clearing queued work, pending markers and cache
                     // forces pages to re-render with the new paper.
@@ -2311,10 +2310,10 @@ public class MainActivity extends Activity {
         // bounds[1] is the selection top and bounds[3] its bottom. If the bar would end up less
         // than 4dp from the top edge, it moves to 6dp under the selection instead.
         if (y < dp(4) && bounds != null) y = bounds[3] + dp(6);
-        int localCount = inkView.lassoSelectionSize();
-        // The bar is twice as wide (168dp rather than 84dp) when the lasso holds local items, so
+        int selectedCount = inkView.lassoSelectionSize();
+        // The bar is twice as wide (168dp rather than 84dp) when the lasso holds selected items, so
         // the right-edge clamp must use the same width.
-        int barWidth = dp(localCount > 0 ? 168 : 84);
+        int barWidth = dp(selectedCount > 0 ? 168 : 84);
         // Right clamp example at 1dp per px: with a page width of 400 and a bar width of 168, x is
         // capped at 400 - 168 - 4 = 228. A narrower page than the bar makes the upper bound
         // negative, and the 4dp floor then wins.
@@ -2438,7 +2437,7 @@ public class MainActivity extends Activity {
         };
         // The layout that fires this listener may still leave a parent with a pending layout, so
         // the task runs now and is also posted to retry after the pass.
-        listenerRef[0] = (v, l, t3, r, bo, ol, ot, or, ob) -> { task.run(); inkView.post(task); };
+        listenerRef[0] = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> { task.run(); inkView.post(task); };
         inkView.addOnLayoutChangeListener(listenerRef[0]);
         inkView.post(task);
     }
@@ -2477,8 +2476,8 @@ public class MainActivity extends Activity {
                 @Override public void addSolution() {
                     if (targetDoc.equals(docId)) confirmAddSolution();
                 }
-                @Override public void manageSolution(int pageIndex, String pageName) {
-                    if (targetDoc.equals(docId)) manageSolutionPage(pageIndex, pageName);
+                @Override public void manageSolution(int pageIndex, String action) {
+                    if (targetDoc.equals(docId)) manageSolutionPage(pageIndex, action);
                 }
                 @Override public void submit(int[] pages) {
                     if (targetDoc.equals(docId)) askExportPages(pages);
@@ -2630,8 +2629,8 @@ public class MainActivity extends Activity {
                 // The renderer is opened only to validate the file. A document with zero pages is
                 // rejected like an unreadable one.
                 try(ParcelFileDescriptor descriptor=ParcelFileDescriptor.open(copy,ParcelFileDescriptor.MODE_READ_ONLY);
-                    PdfRenderer ignored=new PdfRenderer(descriptor)){
-                    if(ignored.getPageCount()<=0)throw new IOException("페이지가 없는 PDF입니다.");
+                    PdfRenderer pdf=new PdfRenderer(descriptor)){
+                    if(pdf.getPageCount()<=0)throw new IOException("페이지가 없는 PDF입니다.");
                 }catch(SecurityException exception){throw new IOException("암호나 열람 제한이 있는 PDF입니다. 잠금이 없는 사본을 열어 주세요.",exception);}
                 catch(IOException|IllegalArgumentException exception){
                     // Locale.ROOT keeps the ".zip" check independent of the device language.
@@ -3950,17 +3949,17 @@ public class MainActivity extends Activity {
             setBusy(true); title.setText(savedFirst ? "현재 문서를 백업하는 중…" : "현재 화면의 필기를 복구용 ZIP에 담는 중…");
             startDocumentTask(() -> {
                 try {
-                    JSONObject first = session == null ? new JSONObject() : session.materializePages(null);
+                    JSONObject pageInk = session == null ? new JSONObject() : session.materializePages(null);
                     // Without a note session, the in-memory page map is the only source of saved
                     // ink.
                     if (session == null) for (java.util.Iterator<String> it = savedPages.keys(); it.hasNext();) {
                         String key = it.next();
-                        first.put(key, savedPages.getJSONArray(key));
+                        pageInk.put(key, savedPages.getJSONArray(key));
                     }
                     // This is put last so the ink on screen replaces the stored copy of that page,
                     // which may lack the newest strokes.
-                    first.put(String.valueOf(visiblePage), visibleInk);
-                    meta.put("pages", first);
+                    pageInk.put(String.valueOf(visiblePage), visibleInk);
+                    meta.put("pages", pageInk);
                     // The destination is checked on the worker, before BackupEngine writes to it.
                     ExportDestinationGuard.check(appContext, prefs, docs, uri);
                     BackupEngine.exportDocument(appContext, uri, source, name, meta);
@@ -3979,9 +3978,9 @@ public class MainActivity extends Activity {
 
     // Restores a single-document backup as a new library entry; existing documents stay unchanged.
     private void restoreBackup(Uri source) {
-        Bundle relaySnapshot = command("restore_backup");
-        relaySnapshot.putString("uri", source.toString());
-        if (deferUntilSaved(relaySnapshot)) return;
+        Bundle command = command("restore_backup");
+        command.putString("uri", source.toString());
+        if (deferUntilSaved(command)) return;
         // Restore goes ahead only after the current document saves successfully.
         if (busy || !saveCurrent()) return;
         final Context appContext = getApplicationContext();
@@ -4066,9 +4065,9 @@ public class MainActivity extends Activity {
     }
 
     private void sharePdfDirect(boolean flatten, int[] pages) {
-        Bundle relaySnapshot = command("share");
-        relaySnapshot.putBoolean("flat", flatten); relaySnapshot.putIntArray("selected", pages);
-        if (deferUntilSaved(relaySnapshot)) return;
+        Bundle command = command("share");
+        command.putBoolean("flat", flatten); command.putIntArray("selected", pages);
+        if (deferUntilSaved(command)) return;
         if (busy || renderer == null || docId == null || !saveCurrent()) return;
         final OperationRelay relay = operationRelay; final String id = docId; final long ticket = relay.begin("pdf_share", id);
         try {
@@ -4104,9 +4103,9 @@ public class MainActivity extends Activity {
 
     // Checks the selection size, then asks where to save the library backup ZIP.
     private void beginLibraryBackup(String[] documentIds) {
-        Bundle relaySnapshot = command("library_backup");
-        relaySnapshot.putStringArray("ids", documentIds);
-        if (deferUntilSaved(relaySnapshot)) return;
+        Bundle command = command("library_backup");
+        command.putStringArray("ids", documentIds);
+        if (deferUntilSaved(command)) return;
         if (busy || !saveCurrent()) return;
         // null means the whole library and bypasses the 1–100 check.
         if (documentIds != null && (documentIds.length == 0 || documentIds.length > 100)) {
@@ -4150,10 +4149,10 @@ public class MainActivity extends Activity {
     }
 
     private void exportLibraryTo(Uri destination, String[] documentIds) {
-        Bundle relaySnapshot = command("export_library");
-        relaySnapshot.putString("uri", destination.toString());
-        relaySnapshot.putStringArray("ids", documentIds);
-        if (deferUntilSaved(relaySnapshot)) return;
+        Bundle command = command("export_library");
+        command.putString("uri", destination.toString());
+        command.putStringArray("ids", documentIds);
+        if (deferUntilSaved(command)) return;
         if (busy || !saveCurrent()) return;
         final Context appContext = getApplicationContext();
         final File docs = docsDir(); final SharedPreferences prefs = getPreferences(MODE_PRIVATE); final SharedPreferences labels = libraryLabelPrefs();
@@ -4351,7 +4350,7 @@ public class MainActivity extends Activity {
     private void toast(String s){Toast.makeText(this,s,Toast.LENGTH_SHORT).show();}
 
     // 저장한 파일을 다른 앱으로 보낼지 묻는다.
-    private void showShareResult(Uri savedPdf,boolean complete){
+    private void showShareResult(Uri savedFile,boolean complete){
         new AlertDialog.Builder(this)
                 .setTitle(complete?"편집용 ZIP을 저장했어요":"필기가 보이는 PDF를 저장했어요")
                 .setMessage(complete
@@ -4360,10 +4359,10 @@ public class MainActivity extends Activity {
                 .setNegativeButton("닫기",null)
                 .setPositiveButton(complete?"ZIP 보내기":"PDF 보내기",(d,w)->{
                     Intent share=new Intent(Intent.ACTION_SEND).setType(complete?"application/zip":"application/pdf");
-                    share.putExtra(Intent.EXTRA_STREAM,savedPdf);
+                    share.putExtra(Intent.EXTRA_STREAM,savedFile);
                     // ClipData plus the read grant let the chosen app read the URI through the
                     // chooser.
-                    share.setClipData(ClipData.newRawUri(complete?"편집용 ZIP":"필기 PDF",savedPdf));
+                    share.setClipData(ClipData.newRawUri(complete?"편집용 ZIP":"필기 PDF",savedFile));
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try{startActivity(Intent.createChooser(share,complete?"편집용 ZIP 보내기":"필기 PDF 보내기"));
                     }catch(ActivityNotFoundException|SecurityException error){
