@@ -546,7 +546,7 @@ public class InkView extends View {
             @Override public boolean onScale(ScaleGestureDetector detector) {
                 if (stylusPointer != -1 || zoomLocked) return false;
                 // Continuous mode scales the shared page width within 0.25×..5× the view width and
-                // holds the focus point fixed. oldLeft here is the page's horizontal center, width
+                // holds the focus point fixed. oldCenterX here is the page's horizontal center, width
                 // / 2 + panX.
                 if (continuousProvider != null && bitmap != null) {
                     pendingScrollDelta = 0;
@@ -555,11 +555,11 @@ public class InkView extends View {
                     float nextW = Math.max(getWidth() * .25f,
                             Math.min(getWidth() * 5f,
                                     oldW * detector.getScaleFactor()));
-                    float oldLeft = getWidth() / 2f + panX;
+                    float oldCenterX = getWidth() / 2f + panX;
                     float oldTop = top();
                     float ratio = nextW / oldW;
                     panX = detector.getFocusX()
-                            - (detector.getFocusX() - oldLeft) * ratio
+                            - (detector.getFocusX() - oldCenterX) * ratio
                             - getWidth() / 2f;
                     // continuousWidth must be set before panY is computed, so that pageH() already
                     // reflects the new width.
@@ -571,18 +571,18 @@ public class InkView extends View {
                     clampPan(); invalidate(); notifyViewChanged();
                     return true;
                 }
-                // Single-page mode scales zoom within 1..5 of the fitted size. oldLeft and oldTop
+                // Single-page mode scales zoom within 1..5 of the fitted size. oldCenterX and oldCenterY
                 // are the page center, and focus − (focus − center) × ratio keeps the point under
                 // the fingers in place.
                 float oldZoom = zoom;
                 zoom = Math.max(1f, Math.min(5f, zoom * detector.getScaleFactor()));
                 zoomMode = CUSTOM_ZOOM;
-                float oldLeft = getWidth() / 2f + panX;
-                float oldTop = getHeight() / 2f + panY;
+                float oldCenterX = getWidth() / 2f + panX;
+                float oldCenterY = getHeight() / 2f + panY;
                 float zoomRatio = zoom / oldZoom;
-                panX = detector.getFocusX() - (detector.getFocusX() - oldLeft) * zoomRatio
+                panX = detector.getFocusX() - (detector.getFocusX() - oldCenterX) * zoomRatio
                         - getWidth() / 2f;
-                panY = detector.getFocusY() - (detector.getFocusY() - oldTop) * zoomRatio
+                panY = detector.getFocusY() - (detector.getFocusY() - oldCenterY) * zoomRatio
                         - getHeight() / 2f;
                 clampPan(); invalidate(); notifyViewChanged(); return true;
             }
@@ -2245,7 +2245,7 @@ public class InkView extends View {
      * cannot meet.
      */
     private boolean cutsLasso(float startX, float startY, float endX, float endY) {
-        double direction = endX - startX, normal = endY - startY;
+        double directionX = endX - startX, directionY = endY - startY;
         for (int i = 0, j = lassoPath.size() - 1; i < lassoPath.size(); j = i++) {
             Point a = lassoPath.get(j), b = lassoPath.get(i);
             if (Math.max(startX, endX) < Math.min(a.x, b.x)
@@ -2253,8 +2253,8 @@ public class InkView extends View {
                     || Math.max(startY, endY) < Math.min(a.y, b.y)
                     || Math.min(startY, endY) > Math.max(a.y, b.y)) continue;
             double segmentX = b.x - a.x, segmentY = b.y - a.y;
-            double startGap = (a.y - startY) * direction - (a.x - startX) * normal;
-            double endGap = (b.y - startY) * direction - (b.x - startX) * normal;
+            double startGap = (a.y - startY) * directionX - (a.x - startX) * directionY;
+            double endGap = (b.y - startY) * directionX - (b.x - startX) * directionY;
             double localStart = (startY - a.y) * segmentX
                     - (startX - a.x) * segmentY;
             double localEnd = (endY - a.y) * segmentX - (endX - a.x) * segmentY;
