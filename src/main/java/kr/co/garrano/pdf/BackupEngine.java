@@ -234,8 +234,8 @@ public final class BackupEngine {
 
     public static void exportDocument(android.content.Context context, Uri target, File pdf,
                                       String displayName, JSONObject notes) throws Exception {
-        File externalTemp = context.getCacheDir();
-        preflight(pdf, externalTemp);
+        File cacheDirectory = context.getCacheDir();
+        preflight(pdf, cacheDirectory);
         if (notes == null)
             throw new IOException("저장된 필기를 확인할 수 없습니다.");
         int oldPageCount = pageCount(pdf);
@@ -251,7 +251,7 @@ public final class BackupEngine {
         // Example: a 100 MiB PDF, 10 MiB of notes and 500 pages need 112 MiB plus 128,000 bytes,
         // and freeSpace adds its 16 MiB reserve on top.
         long temporaryNeeded = notesEstimate + pdfBytes + 2 * MIB + (long) oldPageCount * 256L;
-        freeSpace(externalTemp, temporaryNeeded);
+        freeSpace(cacheDirectory, temporaryNeeded);
 
         JSONObject manifest = new JSONObject();
         manifest.put("type", "beomgongpdf-document-backup");
@@ -263,7 +263,7 @@ public final class BackupEngine {
         manifest.put("version", version);
         manifest.put("name", cleanName(displayName));
         manifest.put("pageCount", oldPageCount);
-        File temporary = File.createTempFile("backup-export-", ".tmp", externalTemp);
+        File temporary = File.createTempFile("backup-export-", ".tmp", cacheDirectory);
         try (FileOutputStream fileTarget = new FileOutputStream(temporary);
              ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(fileTarget))) {
             zip.setLevel(1);
@@ -326,7 +326,7 @@ public final class BackupEngine {
         File workDirectory = new File(filesDir, "restore-" + UUID.randomUUID() + ".tmp");
         if (!workDirectory.mkdir()) throw new IOException("복원 임시 폴더를 만들지 못했습니다.");
         File pdfTemporary = new File(workDirectory, "source");
-        File manifestTemporary = new File(workDirectory, "header");
+        File headerTemporary = new File(workDirectory, "header");
         File pagedTemporary = new File(workDirectory, "paged");
         try {
             byte[] manifestBytes = null;
@@ -368,7 +368,7 @@ public final class BackupEngine {
                             // the next page may hold at most 6 MiB even though the per-page cap is
                             // 24 MiB.
                             long remaining = MAX_INK - ink;
-                            ink += copyLimited(input, manifestTemporary,
+                            ink += copyLimited(input, headerTemporary,
                                     Math.min(LEGACY_INK, remaining), entry.getSize(), filesDir);
                             copiedNotes = true;
                         } else if (name.matches("pages/(0|[1-9][0-9]{0,3})\\.json")) {
@@ -407,16 +407,16 @@ public final class BackupEngine {
             }
 
             String pdfSha = shaFile(pdfTemporary);
-            String manifestSha = shaFile(manifestTemporary);
+            String headerSha = shaFile(headerTemporary);
             // Both hashes cover the raw entry bytes, as written by putPdf and putJson.
-            if (!pdfSha.equals(manifest.optString("pdfSha256")) || !manifestSha.equals(manifest.optString("notesSha256")))
+            if (!pdfSha.equals(manifest.optString("pdfSha256")) || !headerSha.equals(manifest.optString("notesSha256")))
                 throw new IOException("백업 파일이 손상되었습니다.");
             int pages = pageCount(pdfTemporary);
             if (pages != manifest.optInt("pageCount", -1))
                 throw new IOException("백업 자료의 페이지가 일치하지 않습니다.");
             // annotations.json was capped at LEGACY_INK by copyLimited, so this limit cannot
             // reject a copied file.
-            JSONObject header = new JSONObject(readJson(manifestTemporary, LEGACY_INK));
+            JSONObject header = new JSONObject(readJson(headerTemporary, LEGACY_INK));
             validateNotes(header, pages);
             int logicalPages = logicalPageCount(header, pages);
             // Versions 1 and 2 must not contain solution pages and version 3 must; versions 4 and
@@ -504,7 +504,7 @@ public final class BackupEngine {
                     // claimed atomically. The copy inside workDirectory can then be deleted in the
                     // finally block while this name keeps the data. Both paths lie under filesDir,
                     // so they share one filesystem, which linking needs.
-                    Os.link(manifestTemporary.getAbsolutePath(), headerTarget.getAbsolutePath());
+                    Os.link(headerTemporary.getAbsolutePath(), headerTarget.getAbsolutePath());
                 } catch (ErrnoException failure) {
                     if (failure.errno == OsConstants.EEXIST) continue;
                     throw new IOException("복원 필기를 저장하지 못했습니다.", failure);

@@ -269,9 +269,9 @@ final class LibraryArchive {
     }
 
     static void export(Context context, Uri target, File dir,
-            SharedPreferences settings, SharedPreferences idleSettings,
+            SharedPreferences settings, SharedPreferences labels,
             String[] requested, Progress progress) throws Exception {
-        export(context, target, dir, settings, idleSettings, requested,
+        export(context, target, dir, settings, labels, requested,
                 progress, MAX_TOTAL);
     }
 
@@ -280,7 +280,7 @@ final class LibraryArchive {
      * only after the combined zip is fully built, so a failure while building never touches it.
      */
     static void export(Context context, Uri target, File dir,
-            SharedPreferences settings, SharedPreferences idleSettings,
+            SharedPreferences settings, SharedPreferences labels,
             String[] requested, Progress progress, long limit) throws Exception {
         long total = expandedLimit(limit);
         String[] ids = selected(dir, settings, requested);
@@ -339,8 +339,8 @@ final class LibraryArchive {
                             .put("entry", entryName).put("sha256", sha(part))
                             .put("bytes", partLength).put("sourceId", id)
                             .put("name", DocumentLibrary.nameFor(settings, id))
-                            .put("subject", idleSettings.getString("subject:" + id, ""))
-                            .put("pinned", "1".equals(idleSettings.getString("pin:" + id, "")))
+                            .put("subject", labels.getString("subject:" + id, ""))
+                            .put("pinned", "1".equals(labels.getString("pin:" + id, "")))
                             .put("resume", DocumentLibrary.resumeFor(settings, id)));
                     // Deleting each part right away means only one part sits beside the combined
                     // zip at a time.
@@ -420,9 +420,9 @@ final class LibraryArchive {
     }
 
     static RestoreSummary restore(Context context, Uri source, File dir,
-            SharedPreferences settings, SharedPreferences idleSettings,
+            SharedPreferences settings, SharedPreferences labels,
             Progress progress) throws Exception {
-        return restore(context, source, dir, settings, idleSettings, progress,
+        return restore(context, source, dir, settings, labels, progress,
                 MAX_TOTAL);
     }
 
@@ -432,7 +432,7 @@ final class LibraryArchive {
      * the import phase touches dir, and importedIds tracks it for rollback.
      */
     static RestoreSummary restore(Context context, Uri source, File dir,
-            SharedPreferences settings, SharedPreferences idleSettings,
+            SharedPreferences settings, SharedPreferences labels,
             Progress progress, long limit) throws Exception {
         long total = expandedLimit(limit);
         File work = work(context);
@@ -551,7 +551,7 @@ final class LibraryArchive {
             // same document in each.
             for (int i = 0; i < validated.size(); i++) {
                 String id = DocumentOperations.importSnapshot(dir, settings,
-                        idleSettings, staging, validated.get(i).id, metadata.get(i));
+                        labels, staging, validated.get(i).id, metadata.get(i));
                 // Each id is recorded right after its import, so the rollback covers exactly what
                 // was added.
                 importedIds.add(id);
@@ -571,7 +571,7 @@ final class LibraryArchive {
             // Undo documents already imported so a failed restore leaves the library unchanged.
             for (String id : importedIds) {
                 try {
-                    DocumentOperations.rollbackNew(dir, settings, idleSettings, id);
+                    DocumentOperations.rollbackNew(dir, settings, labels, id);
                 } catch (Exception rollback) {
                     e.addSuppressed(rollback);
                 }

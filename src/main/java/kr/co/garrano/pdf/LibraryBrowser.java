@@ -115,10 +115,10 @@ final class LibraryBrowser {
             // A saved sort wins over the stored preference, and anything other than 1 collapses to
             // 0.
             sortMode = saved.getInt("sort", sortMode) == 1 ? 1 : 0;
-            String[] saved_selected = saved.getStringArray("selected");
+            String[] savedSelected = saved.getStringArray("selected");
             // Restored ids are kept only if they still match an entry, and restoring stops once
             // MAX_BACKUP ids are held. Repeated ids collapse in the set.
-            if (saved_selected != null) for (String id : saved_selected) {
+            if (savedSelected != null) for (String id : savedSelected) {
                 if (selected.size() == MAX_BACKUP) break;
                 for (DocumentLibrary.Entry e : entries)
                     if (e.id.equals(id)) { selected.add(id); break; }
@@ -437,14 +437,14 @@ final class LibraryBrowser {
         for (int i = 0; i < subjects.getChildCount(); i++) {
             View child = subjects.getChildAt(i);
             // Child 0 is always the "all" chip.
-            boolean active_button = i == 0
+            boolean activeChip = i == 0
                     ? subjectFilter == null
                     : subjectFilter != null && subjectFilter.equals(child.getTag());
-            child.setSelected(active_button);
+            child.setSelected(activeChip);
             child.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22167b70),
-                    surface(active_button ? BeomStyle.SELECTED_TOOL : BeomStyle.BACKGROUND, 10), null));
+                    surface(activeChip ? BeomStyle.SELECTED_TOOL : BeomStyle.BACKGROUND, 10), null));
             child.setContentDescription(((Button) child).getText()
-                    + (active_button ? ", 선택됨" : " 자료 보기"));
+                    + (activeChip ? ", 선택됨" : " 자료 보기"));
         }
     }
 
