@@ -50,17 +50,17 @@ final class EditorPlacement {
     }
 
     /**
-     * The size is clamped to the bounds, with height at least 1. The box starts minWidth left of
+     * The size is clamped to the bounds, with height at least 1. The box starts offset left of
      * and above the anchor, then is pushed back inside the bounds.
      */
     static EditorPlacement anchored(EditorPlacement bounds, int anchorLeft,
-            int anchorTop, int preferredWidth, int preferredHeight, int minWidth) {
+            int anchorTop, int preferredWidth, int preferredHeight, int offset) {
         int width = Math.min(bounds.width, preferredWidth);
         int height = Math.min(bounds.height, Math.max(1, preferredHeight));
         int left = Math.max(bounds.left,
-                Math.min(anchorLeft - minWidth, bounds.left + bounds.width - width));
+                Math.min(anchorLeft - offset, bounds.left + bounds.width - width));
         int top = Math.max(bounds.top,
-                Math.min(anchorTop - minWidth, bounds.top + bounds.height - height));
+                Math.min(anchorTop - offset, bounds.top + bounds.height - height));
         return new EditorPlacement(left, top, width, height);
     }
 }

@@ -175,8 +175,8 @@ final class InlineTextEditor {
     refreshWidthControl();
     LinearLayout colorRow = scrollRow(format);
     for (int i = 0; i < COLOR_NAMES.length; i++) {
-      int color = i;
-      colorChoices[i] = button(colorRow, COLOR_NAMES[i], false, v -> { this.draft.color = COLORS[color];
+      int colorIndex = i;
+      colorChoices[i] = button(colorRow, COLOR_NAMES[i], false, v -> { this.draft.color = COLORS[colorIndex];
         refreshFormat(); });
     }
     previewHint = new TextView(activity);
@@ -457,8 +457,8 @@ final class InlineTextEditor {
         } else {
           // Text in the lower half puts the panel at the area top. Otherwise it goes to the
           // bottom, on the side away from the text.
-          int centered = textTop > area.top + area.height / 2 ? area.top : area.top + area.height - height;
-          y = centered + dp(12);
+          int edge = textTop > area.top + area.height / 2 ? area.top : area.top + area.height - height;
+          y = edge + dp(12);
         }
       } else {
         y = aboveY;

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 final class NavigatorDialog {
     static final int INK = 0xFF203337, MUTED = 0xFF506766, GREEN = 0xFF126C61, PALE = 0xFFE4F2ED;
-    interface Actions { void go(int page); void search(); void addSolution(); default void manageSolution(int settingsPage, String action) {} void submit(int[] pages); void closed(); void writeBookmarks(JSONObject marks) throws Exception; }
+    interface Actions { void go(int page); void search(); void addSolution(); default void manageSolution(int page, String action) {} void submit(int[] pages); void closed(); void writeBookmarks(JSONObject marks) throws Exception; }
 
     private final Activity activity; private final Dialog dialog; private final Actions actions;
     private final NavigatorPages pages; private final NavigatorPreviews previews; private final Adapter adapter = new Adapter();

@@ -27,8 +27,8 @@ final class NavigatorPages {
         for (int page : pages.annotatedPages()) if (book.contains(page)) ink.set(page);
     }
 
-    NavigatorPages(SolutionPages book, JSONObject bookmarks) {
-        this(book, NotePageSource.fixed(bookmarks));
+    NavigatorPages(SolutionPages book, JSONObject pages) {
+        this(book, NotePageSource.fixed(pages));
     }
 
     /**

@@ -55,12 +55,12 @@ final class NavigatorPreviews {
     private volatile boolean closed;
     private PdfRenderer renderer;
 
-    NavigatorPreviews(File file, JSONObject marks, SolutionPages book) {
-        this(file, marks, book, new JSONObject());
+    NavigatorPreviews(File file, JSONObject pages, SolutionPages book) {
+        this(file, pages, book, new JSONObject());
     }
 
-    NavigatorPreviews(File file, JSONObject marks, SolutionPages book, JSONObject notes) {
-        this(file, NotePageSource.fixed(marks), book, notes);
+    NavigatorPreviews(File file, JSONObject pages, SolutionPages book, JSONObject notes) {
+        this(file, NotePageSource.fixed(pages), book, notes);
     }
 
     NavigatorPreviews(File file, NotePageSource ink, SolutionPages book, JSONObject notes) {

@@ -263,11 +263,11 @@ final class ReaderPreferences implements AutoCloseable {
             // is the final one.
             closing = true;
         }
-        IOException flush = null;
+        IOException error = null;
         try {
             flush();
         } catch (IOException e) {
-            flush = e;
+            error = e;
         }
         worker.shutdown();
         try {
@@ -275,22 +275,22 @@ final class ReaderPreferences implements AutoCloseable {
             // reports an error.
             if (!worker.awaitTermination(5, TimeUnit.SECONDS)) {
                 worker.shutdownNow();
-                if (flush == null) {
-                    flush = new IOException("읽던 위치 저장 작업을 종료하지 못했습니다.");
+                if (error == null) {
+                    error = new IOException("읽던 위치 저장 작업을 종료하지 못했습니다.");
                 }
             }
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
             worker.shutdownNow();
-            if (flush == null) {
-                flush = new IOException("읽던 위치 저장 종료 대기가 중단됐습니다.", interrupted);
+            if (error == null) {
+                error = new IOException("읽던 위치 저장 종료 대기가 중단됐습니다.", interrupted);
             }
         }
         synchronized (gate) {
             closed = true;
             gate.notifyAll();
         }
-        if (flush != null) throw flush;
+        if (error != null) throw error;
     }
 
     static Map<String, String> exportDocument(SharedPreferences prefs, String id) {

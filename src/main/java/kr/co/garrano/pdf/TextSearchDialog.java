@@ -153,11 +153,11 @@ final class TextSearchDialog {
                 private boolean any;
                 private boolean cut;
                 private long sent;
-                @Override public void page(int pageId, String label, boolean renderedHit, boolean boxedPreview) {
+                @Override public void page(int pageId, String label, boolean hasText, boolean limited) {
                     // Page ids are zero-based, while the count and labels shown are one-based.
                     seen = pageId + 1;
-                    any |= renderedHit;
-                    cut |= boxedPreview;
+                    any |= hasText;
+                    cut |= limited;
                     if (label != null) {
                         foundIds.add(pageId);
                         foundLabels.add(seen + "쪽   " + label);
