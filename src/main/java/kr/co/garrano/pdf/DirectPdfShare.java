@@ -18,18 +18,18 @@ import org.json.JSONObject;
 final class DirectPdfShare {
     private DirectPdfShare() {}
 
-    static Uri create(Context context, File source, JSONObject styles,
-                      int[] selected, SolutionPages pages, JSONObject ink,
+    static Uri create(Context context, File source, JSONObject pageInk,
+                      int[] selected, SolutionPages pages, JSONObject notes,
                       String notebookName, PdfExporter.Progress progress)
             throws Exception {
         // This overload passes selectedOnly as true, so even a null selection goes through
         // exportSelected.
-        return create(context, source, styles, selected, pages, ink,
+        return create(context, source, pageInk, selected, pages, notes,
                 notebookName, true, progress);
     }
 
-    static Uri create(Context context, File source, JSONObject styles,
-                      int[] selected, SolutionPages pages, JSONObject ink,
+    static Uri create(Context context, File source, JSONObject pageInk,
+                      int[] selected, SolutionPages pages, JSONObject notes,
                       String notebookName, boolean selectedOnly,
                       PdfExporter.Progress progress)
             throws Exception {
@@ -50,10 +50,10 @@ final class DirectPdfShare {
             // false.
             if (selected == null && !selectedOnly) {
                 PdfExporter.export(context, Uri.fromFile(source),
-                        Uri.fromFile(temporary), styles, pages, ink, progress);
+                        Uri.fromFile(temporary), pageInk, pages, notes, progress);
             } else {
                 PdfExporter.exportSelected(context, Uri.fromFile(source),
-                        Uri.fromFile(temporary), styles, selected, pages, ink,
+                        Uri.fromFile(temporary), pageInk, selected, pages, notes,
                         progress);
             }
             if (temporary.length() == 0L) {

@@ -128,7 +128,7 @@ final class ImageNote {
             byte[] scaled = null;
             // Up to nine PNG encodes, each retry scaled to 75% per side. It stops at MAX_ENCODED
             // (512 KiB) or below 64 px, and a result still too large fails below.
-            for (int scale = 0; scale < 9; scale++) {
+            for (int attempt = 0; attempt < 9; attempt++) {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 if (!image.compress(Bitmap.CompressFormat.PNG, 100, png)) {
                     throw new IOException("그림을 저장하지 못했어요.");

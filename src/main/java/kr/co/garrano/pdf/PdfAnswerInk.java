@@ -226,19 +226,19 @@ final class PdfAnswerInk {
     Paint.FontMetrics metrics = fillPaint.getFontMetrics();
     float lineHeight = metrics.descent - metrics.ascent + metrics.leading;
     float pixelX = normalizedX * width;
-    float baselineY = normalizedY * height;
+    float lineTop = normalizedY * height;
     float[] positionTangent = new float[2];
 
     for (String line : InkView.wrappedTextLines(text, size, normalizedX, width, fillPaint, boxWidth)) {
       // normalizedY is the top of the first line, and ascent is negative, so this gives the
       // baseline. Lines whose baseline falls below the render area stop the loop.
-      float linePosition = baselineY - metrics.ascent;
-      baselineY += lineHeight;
-      if (linePosition > height) break;
+      float baseline = lineTop - metrics.ascent;
+      lineTop += lineHeight;
+      if (baseline > height) break;
       if (line.trim().isEmpty()) continue;
 
       Path path = new Path();
-      fillPaint.getTextPath(line, 0, line.length(), pixelX, linePosition, path);
+      fillPaint.getTextPath(line, 0, line.length(), pixelX, baseline, path);
       // Emoji selectors, joiners and code points from U+1F000 up are rasterized through
       // glyphBitmap, as are lines whose outline path comes out empty.
       boolean complexScript = line.indexOf('\uFE0F') >= 0 || line.indexOf('\u200D') >= 0;
@@ -248,7 +248,7 @@ final class PdfAnswerInk {
         index += Character.charCount(codePoint);
       }
       if (path.isEmpty() || complexScript) {
-        glyphBitmap(document, stream, line, pixelX, linePosition, fillPaint, metrics);
+        glyphBitmap(document, stream, line, pixelX, baseline, fillPaint, metrics);
         continue;
       }
 

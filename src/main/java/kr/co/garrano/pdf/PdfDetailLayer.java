@@ -99,11 +99,11 @@ final class PdfDetailLayer implements InkView.DetailLayer {
     }
 
     @Override
-    public void drawPage(Canvas canvas, int page, Bitmap result,
-                         float x, float y, float w, float h, int width, int height) {
+    public void drawPage(Canvas canvas, int page, Bitmap pageBitmap,
+                         float x, float y, float w, float h, int viewWidth, int viewHeight) {
         // No detail until the page is shown more than 6% larger than its bitmap; a 1000 px bitmap
         // drawn 1060 px wide gets none.
-        if (closed || w <= result.getWidth() * 1.06f) {
+        if (closed || w <= pageBitmap.getWidth() * 1.06f) {
             return;
         }
         Scene scene = scenes.get(page);
@@ -116,18 +116,18 @@ final class PdfDetailLayer implements InkView.DetailLayer {
         }
         // Tiles are recomputed only when geometry changes, using exact float comparison.
         if (scene.tiles == null || scene.x != x || scene.y != y || scene.w != w
-                || scene.h != h || scene.pw != result.getWidth()
-                || scene.ph != result.getHeight() || scene.vw != width || scene.vh != height) {
-            scene.tiles = DetailTiles.visible(page, result.getWidth(), result.getHeight(),
-                    x, y, w, h, width, height, budget);
+                || scene.h != h || scene.pw != pageBitmap.getWidth()
+                || scene.ph != pageBitmap.getHeight() || scene.vw != viewWidth || scene.vh != viewHeight) {
+            scene.tiles = DetailTiles.visible(page, pageBitmap.getWidth(), pageBitmap.getHeight(),
+                    x, y, w, h, viewWidth, viewHeight, budget);
             scene.x = x;
             scene.y = y;
             scene.w = w;
             scene.h = h;
-            scene.pw = result.getWidth();
-            scene.ph = result.getHeight();
-            scene.vw = width;
-            scene.vh = height;
+            scene.pw = pageBitmap.getWidth();
+            scene.ph = pageBitmap.getHeight();
+            scene.vw = viewWidth;
+            scene.vh = viewHeight;
         }
         for (DetailTiles.Tile tile : scene.tiles) {
             // Uncached tiles are still recorded so endFrame schedules them.
@@ -138,10 +138,10 @@ final class PdfDetailLayer implements InkView.DetailLayer {
             }
             // Tile coordinates span tile.width by tile.height; this scales them to bitmap pixels.
             // Left 2000 of 4000 on a 1000 px bitmap gives 500.
-            dest.set(tile.left() * (float) result.getWidth() / tile.width,
-                    tile.top() * (float) result.getHeight() / tile.height,
-                    tile.right() * (float) result.getWidth() / tile.width,
-                    tile.bottom() * (float) result.getHeight() / tile.height);
+            dest.set(tile.left() * (float) pageBitmap.getWidth() / tile.width,
+                    tile.top() * (float) pageBitmap.getHeight() / tile.height,
+                    tile.right() * (float) pageBitmap.getWidth() / tile.width,
+                    tile.bottom() * (float) pageBitmap.getHeight() / tile.height);
             canvas.drawBitmap(bitmap, null, dest, filter);
         }
     }

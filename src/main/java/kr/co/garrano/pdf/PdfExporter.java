@@ -29,16 +29,16 @@ public final class PdfExporter {
     public interface Progress { void onProgress(int done, int total); }
     private PdfExporter() {}
 
-    public static void export(Context context, Uri source, Uri output, JSONObject page, Progress progress) throws Exception {
-        export(context, source, output, page, null, progress);
+    public static void export(Context context, Uri source, Uri output, JSONObject pageInk, Progress progress) throws Exception {
+        export(context, source, output, pageInk, null, progress);
     }
 
-    public static void export(Context context, Uri source, Uri output, JSONObject page, SolutionPages solutions, Progress progress) throws Exception {
-        export(context, source, output, page, solutions, null, progress);
+    public static void export(Context context, Uri source, Uri output, JSONObject pageInk, SolutionPages solutions, Progress progress) throws Exception {
+        export(context, source, output, pageInk, solutions, null, progress);
     }
 
-    public static void export(Context context, Uri source, Uri output, JSONObject page, SolutionPages solutions, JSONObject notes, Progress progress) throws Exception {
-        VectorPdfExporter.export(context, source, output, page, solutions, notes, progress);
+    public static void export(Context context, Uri source, Uri output, JSONObject pageInk, SolutionPages solutions, JSONObject notes, Progress progress) throws Exception {
+        VectorPdfExporter.export(context, source, output, pageInk, solutions, notes, progress);
     }
 
     /**
@@ -51,10 +51,10 @@ public final class PdfExporter {
         return solutions;
     }
 
-    static void validateInk(JSONObject page, SolutionPages solutions) throws Exception {
+    static void validateInk(JSONObject pageInk, SolutionPages solutions) throws Exception {
         BackupEngine.validateNotes(new JSONObject()
             .put("page", 0)
-            .put("pages", page == null ? new JSONObject() : page)
+            .put("pages", pageInk == null ? new JSONObject() : pageInk)
             .put("solutionAnchors", solutions.json())
             .put("solutionOrder", solutions.orderJson()), solutions.sourceCount());
     }
@@ -97,12 +97,12 @@ public final class PdfExporter {
         PDPageLabels labels = new PDPageLabels(document);
         // -2 can never equal source - 1 for any source >= 0, so the first page always opens a new
         // label range.
-        int offset = -2;
+        int previousSource = -2;
         for (int i = 0; i < (pages == null ? solutions.count() : pages.length); i++) {
             int source = pages == null ? solutions.at(i) : pages[i];
             boolean solution = solutions.isSolution(source);
             // Consecutive source pages continue the previous numbering range.
-            if (!solutions.isNotebook() && !solution && prefixes == null && offset == source - 1) { offset = source; continue; }
+            if (!solutions.isNotebook() && !solution && prefixes == null && previousSource == source - 1) { previousSource = source; continue; }
             PDPageLabelRange range = new PDPageLabelRange();
             if (solution || solutions.isNotebook()) range.setPrefix(solutions.label(source));
             else if (prefixes != null) range.setPrefix(prefixes[source]);
@@ -110,24 +110,24 @@ public final class PdfExporter {
             labels.setLabelItem(i, range);
             // After a solution page, the next source page must start its own range instead of
             // continuing one.
-            offset = solution ? -2 : source;
+            previousSource = solution ? -2 : source;
         }
         document.getDocumentCatalog().setPageLabels(labels);
     }
 
-    public static void exportFlattened(Context context, Uri source, Uri output, JSONObject page, Progress progress) throws Exception {
-        exportSelected(context, source, output, page, null, progress);
+    public static void exportFlattened(Context context, Uri source, Uri output, JSONObject pageInk, Progress progress) throws Exception {
+        exportSelected(context, source, output, pageInk, null, progress);
     }
 
-    public static void exportSelected(Context context, Uri source, Uri output, JSONObject page, int[] selection, Progress progress) throws Exception {
-        exportSelected(context, source, output, page, selection, null, progress);
+    public static void exportSelected(Context context, Uri source, Uri output, JSONObject pageInk, int[] selection, Progress progress) throws Exception {
+        exportSelected(context, source, output, pageInk, selection, null, progress);
     }
 
-    public static void exportSelected(Context context, Uri source, Uri output, JSONObject page, int[] selection, SolutionPages solutions, Progress progress) throws Exception {
-        exportSelected(context, source, output, page, selection, solutions, null, progress);
+    public static void exportSelected(Context context, Uri source, Uri output, JSONObject pageInk, int[] selection, SolutionPages solutions, Progress progress) throws Exception {
+        exportSelected(context, source, output, pageInk, selection, solutions, null, progress);
     }
 
-    public static void exportSelected(Context context, Uri source, Uri output, JSONObject page, int[] selection, SolutionPages solutions, JSONObject notes, Progress progress) throws Exception {
+    public static void exportSelected(Context context, Uri source, Uri output, JSONObject pageInk, int[] selection, SolutionPages solutions, JSONObject notes, Progress progress) throws Exception {
         // Output is opened with "wt", which truncates. Writing onto the source would destroy the
         // pages before they are read.
         if (source == null || output == null || source.equals(output)) throw new IOException("원본과 다른 파일로 저장해 주세요.");
@@ -146,7 +146,7 @@ public final class PdfExporter {
                     SolutionPages prepared = forSource(solutions, renderer.getPageCount());
                     int[] pages = checked(selection, prepared);
                     count = pages.length;
-                    validateInk(page, prepared);
+                    validateInk(pageInk, prepared);
                     for (int index = 0; index < pages.length; index++) {
                         int pageIndex = pages[index];
                         // Solution pages open their anchor page only to borrow its size. They get
@@ -183,8 +183,8 @@ public final class PdfExporter {
                             if (prepared.isSolution(pageIndex) || notes != null && notes.optBoolean("notebook", false))
                                 PdfAnswerInk.paper(document, pdfPage, width, height,
                                     NotePaper.template(notes, pageIndex));
-                            if (page != null) PdfAnswerInk.append(document, pdfPage, width, height,
-                                page.optJSONArray(String.valueOf(pageIndex)));
+                            if (pageInk != null) PdfAnswerInk.append(document, pdfPage, width, height,
+                                pageInk.optJSONArray(String.valueOf(pageIndex)));
                         }
                         // Progress counts finished pages against the selected total, not the
                         // source page count.

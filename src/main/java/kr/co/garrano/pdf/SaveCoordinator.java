@@ -181,9 +181,9 @@ final class SaveCoordinator implements AutoCloseable {
 
             try {
                 writer.write(ticket.page, ticket.strokes, ticket.sequence);
-            } catch (Throwable ioFailure) {
+            } catch (Throwable error) {
                 // Error도 실패로 전달해야 working이 풀리고 flush가 끝난다.
-                failure = failure(ioFailure);
+                failure = failure(error);
             } finally {
                 // The stroke data is released whether the write succeeded or failed.
                 ticket.strokes = null;

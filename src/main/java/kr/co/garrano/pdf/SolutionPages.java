@@ -43,8 +43,8 @@ final class SolutionPages {
     }
 
     SolutionPages(int sourcePageCount, JSONArray solutionAnchors,
-                  JSONArray solutionOrder, boolean notes) throws IOException {
-        notebook = notes;
+                  JSONArray solutionOrder, boolean notebook) throws IOException {
+        this.notebook = notebook;
         int solutions = solutionAnchors == null ? 0 : solutionAnchors.length();
         // Compared by subtraction so the sum cannot overflow. Removed solutions count too; e.g.
         // 9,990 source pages leave room for 10 solutions.

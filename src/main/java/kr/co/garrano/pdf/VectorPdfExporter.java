@@ -31,7 +31,7 @@ import org.json.JSONObject;
 final class VectorPdfExporter {
     private VectorPdfExporter() {}
 
-    static void export(Context context, Uri source, Uri output, JSONObject page, SolutionPages solutions,
+    static void export(Context context, Uri source, Uri output, JSONObject pageInk, SolutionPages solutions,
                        JSONObject notes, PdfExporter.Progress progress) throws Exception {
         // Output is opened with "wt", which truncates. Writing onto the source would destroy the
         // pages before they are read.
@@ -60,14 +60,14 @@ final class VectorPdfExporter {
                         SolutionPages prepared = PdfExporter.forSource(solutions, renderer.getPageCount());
                         if (document.getNumberOfPages() != prepared.sourceCount()) throw new IOException("원본 PDF의 쪽 수를 확인하지 못했습니다.");
                         count = prepared.count();
-                        PdfExporter.validateInk(page, prepared);
+                        PdfExporter.validateInk(pageInk, prepared);
                         // The source's own labels are read before pages are inserted, so each
                         // index still names a source page.
                         PDPageLabels sourceLabels = document.getDocumentCatalog().getPageLabels();
                         String[] prefixes = sourceLabels == null ? null : sourceLabels.getLabelsByPageIndices();
                         for (int index = 0; index < count; index++) {
                             int pageIndex = prepared.at(index);
-                            JSONArray ink = page == null ? null : page.optJSONArray(String.valueOf(pageIndex));
+                            JSONArray ink = pageInk == null ? null : pageInk.optJSONArray(String.valueOf(pageIndex));
                             // The renderer gives the size the screen drew the page at. Solution
                             // pages borrow their anchor page's size.
                             try (PdfRenderer.Page sourcePage = renderer.openPage(prepared.anchor(pageIndex))) {
