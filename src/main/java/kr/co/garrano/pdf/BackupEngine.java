@@ -250,7 +250,7 @@ public final class BackupEngine {
         boolean structured = hasNewFeatures || hasSolutions || notesEstimate > LEGACY_INK;
         // Example: a 100 MiB PDF, 10 MiB of notes and 500 pages need 112 MiB plus 128,000 bytes,
         // and freeSpace adds its 16 MiB reserve on top.
-        long temporaryNeeded = notesEstimate + pdfBytes + 2 * MIB + (long) oldPageCount * 256L;
+        long temporaryNeeded = notesEstimate + pdfBytes + 2 * MIB + oldPageCount * 256L;
         freeSpace(cacheDirectory, temporaryNeeded);
 
         JSONObject manifest = new JSONObject();

@@ -79,7 +79,7 @@ final class DetailTiles {
         // viewport and by MAX_DIM, and is rounded up to a multiple of a sharp step.
         double resolutionGain = Math.min(1.125, Math.sqrt(
                 byteBudget * 0.63d / (4.0d * viewWidth * viewHeight)));
-        double maxByPixels = Math.min((double) MAX_DIM,
+        double maxByPixels = Math.min(MAX_DIM,
                 MAX_DIM * (double) baseWidth / baseHeight);
         double requestedWidth = scaledWidth * resolutionGain;
         // Example base width 1000: the step is 125. A scaled width of 2500 times 1.125 = 2812.5

@@ -279,7 +279,7 @@ final class LibraryCovers implements AutoCloseable {
                 int inkHeight = Math.max(1, Math.round(height * inkScale));
                 canvas.save();
                 canvas.scale(pixelWidth / (float) inkWidth, pixelHeight / (float) inkHeight);
-                InkView.drawInk(canvas, (float) inkWidth, (float) inkHeight, ink);
+                InkView.drawInk(canvas, inkWidth, inkHeight, ink);
                 canvas.restore();
             }
             return bitmap;

@@ -2417,7 +2417,7 @@ public class MainActivity extends Activity {
                 return;
             }
             if (inkView.getWidth() <= 0 || inkView.getHeight() <= 0 || inkView.isLayoutRequested()
-                    || pageArea.isLayoutRequested() || ((View) pageArea.getParent()).isLayoutRequested()) {
+                    || pageArea.isLayoutRequested() || pageArea.getParent().isLayoutRequested()) {
                 // Not settled yet; the listener stays attached and the next layout change tries
                 // again.
                 return;
