@@ -838,8 +838,7 @@ public class InkView extends View {
      */
     private float widthFitZoom() {
         if (bitmap == null || getWidth() <= 0 || getHeight() <= 0) return 1f;
-        float fit = fit();
-        return Math.max(1f, Math.min(5f, getWidth() / (bitmap.getWidth() * fit)));
+        return Math.max(1f, Math.min(5f, getWidth() / (bitmap.getWidth() * fit())));
     }
 
     private void applyPendingPageFit() {

@@ -497,14 +497,13 @@ final class LibraryArchive {
                 } else throw new IOException("백업 파일을 열 수 없습니다.");
             }
             if (manifest == null) throw new IOException("일괄 백업 자료 목록이 없습니다.");
-            JSONObject root;
             // The manifest length is at most 256 KiB, so it fits in an int.
             byte[] contents = new byte[(int) manifest.length()];
             try (DataInputStream input =
                     new DataInputStream(new FileInputStream(manifest))) {
                 input.readFully(contents);
             }
-            root = new JSONObject(boundedManifest(contents));
+            JSONObject root = new JSONObject(boundedManifest(contents));
             if (!TYPE.equals(root.optString("type")) || root.optInt("version") != 1) {
                 throw new IOException("범노트의 일괄 백업 파일이 아닙니다.");
             }

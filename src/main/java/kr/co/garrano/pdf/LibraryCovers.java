@@ -207,10 +207,9 @@ final class LibraryCovers implements AutoCloseable {
             }
             if (targets != null) {
                 final Bitmap result = image;
-                final ArrayList<WeakReference<ImageView>> present = targets;
                 main.post(() -> {
                     if (closed) return;
-                    for (WeakReference<ImageView> reference : present) {
+                    for (WeakReference<ImageView> reference : targets) {
                         ImageView view = reference.get();
                         // The tag check skips views that were rebound to another document
                         // meanwhile.

@@ -794,7 +794,6 @@ public class MainActivity extends Activity {
 
     private RailButton rail(String symbol, String text, boolean active, Runnable action) {
         RailButton button = new RailButton(symbol, text, active, action);
-        LinearLayout toolbar = this.toolbar;
         // Compact tools sit side by side at their natural width; otherwise each button spans the
         // toolbar's full width.
         if (compactTools) {
@@ -1709,8 +1708,7 @@ public class MainActivity extends Activity {
     }
 
     private void pickImage() {
-        Bundle deferred = command("pick_image");
-        if (deferUntilSaved(deferred)) return;
+        if (deferUntilSaved(command("pick_image"))) return;
         if (busy || readOnlyMode || renderer == null || textDraft != null
                 || !saveCurrent()) return;
         // The target is recorded at launch so the picker result can be matched to this document
@@ -3039,11 +3037,10 @@ public class MainActivity extends Activity {
                 document.layout = new SolutionPages(document.pdf.getPageCount(),
                     document.metadata.optJSONArray("solutionAnchors"),
                     document.metadata.optJSONArray("solutionOrder"), marksNotebook);
-                int requested = requestedPage;
                 // Use the requested page only if the layout still shows it, otherwise the stored
                 // page. A page that exists but is no longer in the order falls back to its anchor,
                 // and anything else falls back to page 0.
-                int stored = requested >= 0 && document.layout.contains(requested) ? requested
+                int stored = requestedPage >= 0 && document.layout.contains(requestedPage) ? requestedPage
                         : document.metadata.optInt("page", 0);
                 if (!document.layout.contains(stored))
                     stored = document.layout.exists(stored) ? document.layout.anchor(stored) : 0;
@@ -3057,7 +3054,6 @@ public class MainActivity extends Activity {
                         document.layout.anchor(stored), document.layout.isSolution(stored), tpl);
             } catch (Exception | OutOfMemoryError e) {
                 document.close();
-                final Throwable failure = e;
                 // The UI is touched only if the activity is still live and no newer document
                 // request has taken over.
                 runOnUiThread(() -> {
@@ -3066,7 +3062,7 @@ public class MainActivity extends Activity {
                     openingDocument = null; setBusy(false);
                     docId = null; sourceFile = null; inkView.clearHistoryContext();
                     inkView.setPage(null, new JSONArray()); updateHeader();
-                    toast("PDF 열기 실패: " + errorText(failure));
+                    toast("PDF 열기 실패: " + errorText(e));
                     if (afterSuccess != null) afterSuccess.run();
                 });
                 return;
@@ -4069,7 +4065,7 @@ public class MainActivity extends Activity {
         command.putBoolean("flat", flatten); command.putIntArray("selected", pages);
         if (deferUntilSaved(command)) return;
         if (busy || renderer == null || docId == null || !saveCurrent()) return;
-        final OperationRelay relay = operationRelay; final String id = docId; final long ticket = relay.begin("pdf_share", id);
+        final OperationRelay relay = operationRelay; final long ticket = relay.begin("pdf_share", docId);
         try {
             final Context appContext = getApplicationContext();
             final File source = sourceFile; final String name = docName; final SolutionPages included = solutionPages;
@@ -4294,7 +4290,7 @@ public class MainActivity extends Activity {
         command.putIntArray("selected",selectedSlotsOrNull);
         if(deferUntilSaved(command))return;
         if(busy||docId==null||sourceFile==null||!saveCurrent())return;
-        String doc=docId; OperationRelay relay=operationRelay; long operation=relay.begin("pdf_saved",doc);
+        OperationRelay relay=operationRelay; long operation=relay.begin("pdf_saved",docId);
         Context app; SharedPreferences prefs; File dir; Uri source; SolutionPages pages;
         JSONObject paper; int[] selected;
         NoteStore.Session exportSession; JSONObject exportPages; int current; JSONArray ink;

@@ -86,9 +86,8 @@ final class PenFavoriteBar extends LinearLayout {
 
     for (int i = 0; i < 3; i++) {
       int[] d = DEFAULTS[i];
-      Pen loaded = new Pen(read(i, "type", d[0], 2) == 1, read(i, "color", d[1], COLORS.length),
+      values[i] = new Pen(read(i, "type", d[0], 2) == 1, read(i, "color", d[1], COLORS.length),
           read(i, "width", d[2], WIDTH_NAMES.length), read(i, "alpha", d[3], ALPHAS.length));
-      values[i] = loaded;
       final int slot = i;
       Nib nib = new Nib(slot);
       nib.setFocusable(true);

@@ -132,8 +132,7 @@ public final class SharedPdfProvider extends ContentProvider {
         if (!"r".equals(mode)) {
             throw new FileNotFoundException("읽기만 허용된 PDF입니다.");
         }
-        File file = resolve(uri);
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(resolve(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override public Uri insert(Uri uri, ContentValues values) {
