@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -266,7 +267,7 @@ public final class BackupEngine {
         File temporary = File.createTempFile("backup-export-", ".tmp", cacheDirectory);
         try (FileOutputStream fileTarget = new FileOutputStream(temporary);
              ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(fileTarget))) {
-            zip.setLevel(1);
+            zip.setLevel(Deflater.BEST_SPEED);
             manifest.put("pdfSha256", putPdf(zip, pdf, pdfBytes));
             if (!structured) {
                 manifest.put("notesSha256",

@@ -196,7 +196,7 @@ public final class DocumentLibrary {
 
     public static boolean updateResume(SharedPreferences prefs, String id, int page, String label) throws IOException {
         // Accepted pages are 0 to 9999. The label is cut to 100 chars.
-        if (prefs == null || !isDocumentId(id) || page < 0 || page >= 10000) throw new IOException("\uc77d\ub358 \ucabd\uc744 \uae30\ub85d\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4.");
+        if (prefs == null || !isDocumentId(id) || page < 0 || page >= SolutionPages.MAX_PAGES) throw new IOException("\uc77d\ub358 \ucabd\uc744 \uae30\ub85d\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4.");
         synchronized (LOCK) {
             Map<String, Metadata> map = readMetadata(prefs);
             Metadata metadata = map.get(id);

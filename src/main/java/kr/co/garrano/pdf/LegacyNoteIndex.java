@@ -142,7 +142,7 @@ final class LegacyNoteIndex {
     static int number(String text) throws IOException {
         try {
             int page = Integer.parseInt(text);
-            if (page < 0 || page >= 10000 || !String.valueOf(page).equals(text)) {
+            if (page < 0 || page >= SolutionPages.MAX_PAGES || !String.valueOf(page).equals(text)) {
                 throw new NumberFormatException();
             }
             return page;

@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -115,7 +116,7 @@ final class LibraryArchive {
                 ParcelFileDescriptor.MODE_READ_ONLY);
              PdfRenderer renderer = new PdfRenderer(fd)) {
             int pageCount = renderer.getPageCount();
-            if (pageCount < 1 || pageCount > 10000) {
+            if (pageCount < 1 || pageCount > SolutionPages.MAX_PAGES) {
                 throw new IOException("교재 쪽수를 확인할 수 없습니다.");
             }
             return pageCount;
@@ -293,7 +294,7 @@ final class LibraryArchive {
                  ZipOutputStream output =
                          new ZipOutputStream(new BufferedOutputStream(rawOutput))) {
                 // Level 0 adds no further compression, since each part is already a zip.
-                output.setLevel(ZipOutputStream.STORED);
+                output.setLevel(Deflater.NO_COMPRESSION);
                 long written = 0L;
                 long expandedTotal = 0L;
                 for (int i = 0; i < ids.length; i++) {
@@ -397,7 +398,7 @@ final class LibraryArchive {
                 !DocumentOperations.cleanName(name).equals(name) ||
                 subject.length() > 128 ||
                 subject.codePointCount(0, subject.length()) > 32 ||
-                !(pinned instanceof Boolean) || page < -1 || page >= 10000 ||
+                !(pinned instanceof Boolean) || page < -1 || page >= SolutionPages.MAX_PAGES ||
                 label.length() > 100) {
             throw new IOException("자료 이름이나 분류 정보가 올바르지 않습니다.");
         }

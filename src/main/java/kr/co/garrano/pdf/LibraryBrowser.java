@@ -103,18 +103,18 @@ final class LibraryBrowser {
             Actions actions, Bundle saved) {
         this.activity = activity; this.actions = actions; total = entries.size();
         narrow = this.activity.getResources().getConfiguration().screenWidthDp < 600;
-        preferences = this.activity.getSharedPreferences("study_library_labels_v1", Activity.MODE_PRIVATE);
+        preferences = this.activity.getSharedPreferences(LibraryLabels.STORE, Activity.MODE_PRIVATE);
         labels = new LibraryLabels(preferences, entries);
         // sortMode 1 means name order and 0 means recent order; any stored value other than "name"
         // falls back to recent.
-        sortMode = "name".equals(preferences.getString("librarySort", "recent")) ? 1 : 0;
+        sortMode = "name".equals(preferences.getString("librarySort", "recent")) ? LibraryLabels.SORT_NAME : LibraryLabels.SORT_RECENT;
         if (saved != null) {
             pinnedOnly = saved.getBoolean("pinned");
             selecting = saved.getBoolean("selecting");
             subjectFilter = saved.getString("subject");
             // A saved sort wins over the stored preference, and anything other than 1 collapses to
             // 0.
-            sortMode = saved.getInt("sort", sortMode) == 1 ? 1 : 0;
+            sortMode = saved.getInt("sort", sortMode) == LibraryLabels.SORT_NAME ? LibraryLabels.SORT_NAME : LibraryLabels.SORT_RECENT;
             String[] savedSelected = saved.getStringArray("selected");
             // Restored ids are kept only if they still match an entry, and restoring stops once
             // MAX_BACKUP ids are held. Repeated ids collapse in the set.
@@ -347,7 +347,7 @@ final class LibraryBrowser {
             // Backup times are read from a separate preferences file, keyed "document:" plus the
             // id. 0 means no backup was recorded, so no line is added.
             long backedAt = activity.getSharedPreferences(
-                    "beomnote-library-backup-v1", Activity.MODE_PRIVATE)
+                    LibraryArchive.STORE, Activity.MODE_PRIVATE)
                     .getLong("document:" + entry.id, 0L);
             if (backedAt > 0L) {
                 detail += "\n마지막 백업 " + DateFormat.format("yyyy.MM.dd", backedAt);
@@ -407,7 +407,7 @@ final class LibraryBrowser {
                     // Persisted as "name"/"recent" under the key read by the constructor; the
                     // choice index equals sortMode.
                     sortMode = w; preferences.edit().putString("librarySort",
-                            sortMode == 1 ? "name" : "recent").apply();
+                            sortMode == LibraryLabels.SORT_NAME ? "name" : "recent").apply();
                     d.dismiss(); refresh(true);
                 }).setNegativeButton("닫기", null).show();
     }
@@ -455,8 +455,8 @@ final class LibraryBrowser {
         filter.setText(pinnedOnly ? "✓ 고정만" : "☆ 고정만"); filter.setSelected(pinnedOnly);
         filter.setContentDescription(pinnedOnly
                 ? "고정한 자료만 표시 중, 눌러 모두 보기" : "고정한 자료만 보기");
-        sort.setText(sortMode == 1 ? "이름 순 ▾" : "최근 순 ▾");
-        sort.setContentDescription("자료 정렬, " + (sortMode == 1 ? "이름 순" : "최근 공부한 순"));
+        sort.setText(sortMode == LibraryLabels.SORT_NAME ? "이름 순 ▾" : "최근 순 ▾");
+        sort.setContentDescription("자료 정렬, " + (sortMode == LibraryLabels.SORT_NAME ? "이름 순" : "최근 공부한 순"));
         select.setText(selecting ? "선택 취소" : "자료 선택");
         selectionBar.setVisibility(selecting ? View.VISIBLE : View.GONE);
         backup.setText(selected.size() + "개 자료 백업");

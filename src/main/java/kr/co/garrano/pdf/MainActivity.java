@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
         selectTool(activeTool);
         applyReaderModes();
         textDraft = savedInstanceState == null ? null
-                : TextDraft.load(savedInstanceState.getBundle("unconfirmed_text_draft_v1"));
+                : TextDraft.load(savedInstanceState.getBundle(TEXT_DRAFT_STATE));
         ReaderRetained retained =
                 getLastNonConfigurationInstance() instanceof ReaderRetained
                         ? (ReaderRetained) getLastNonConfigurationInstance() : null;
@@ -710,7 +710,7 @@ public class MainActivity extends Activity {
                 textDraft.selectionStart = draftInput.getSelectionStart();
                 textDraft.selectionEnd = draftInput.getSelectionEnd();
             }
-            bundle.putBundle("unconfirmed_text_draft_v1", textDraft.save());
+            bundle.putBundle(TEXT_DRAFT_STATE, textDraft.save());
         }
         super.onSaveInstanceState(bundle);
     }
@@ -831,7 +831,7 @@ public class MainActivity extends Activity {
         view.setContentDescription(description);
         view.setMinHeight(dp(48));
         view.setSingleLine(true);
-        view.setBackground(ripple(0, 10));
+        view.setBackground(ripple(Color.TRANSPARENT, 10));
         view.setClickable(true);
         view.setFocusable(true);
         view.setOnClickListener(clicked -> {
@@ -852,7 +852,7 @@ public class MainActivity extends Activity {
         // API 26부터는 내비게이션 바도 밝은 배경용 아이콘으로 둔다.
         getWindow().setStatusBarColor(RAIL);
         getWindow().setNavigationBarColor(0xffffffff);
-        int systemBars = Build.VERSION.SDK_INT >= 26
+        int systemBars = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         getWindow().getDecorView().setSystemUiVisibility(systemBars);
@@ -1358,7 +1358,7 @@ public class MainActivity extends Activity {
         TextView recent = label("최근 공부한 자료  →", 12, 0xff386d63, true);
         recent.setGravity(Gravity.CENTER);
         recent.setMinHeight(dp(48f));
-        recent.setBackground(ripple(0, 10f));
+        recent.setBackground(ripple(Color.TRANSPARENT, 10f));
         recent.setClickable(true);
         recent.setFocusable(true);
         recent.setContentDescription("최근 공부한 자료");
@@ -1513,7 +1513,7 @@ public class MainActivity extends Activity {
         if (docId == null || solutionPages == null || lastResumePage == pageIndex) return;
         try {
             if (DocumentLibrary.updateResume(
-                    getPreferences(0), docId, pageIndex, solutionPages.label(pageIndex))) {
+                    getPreferences(MODE_PRIVATE), docId, pageIndex, solutionPages.label(pageIndex))) {
                 lastResumePage = pageIndex;
             }
         } catch (Exception saveFailure) {
@@ -2291,7 +2291,7 @@ public class MainActivity extends Activity {
 
     private TextView selectionAction(String label, Runnable action) {
         TextView b = label(label, 12, ACCENT, true); b.setGravity(Gravity.CENTER); b.setMinWidth(dp(52));
-        b.setMinHeight(dp(48)); b.setPadding(dp(8), 0, dp(8), 0); b.setBackground(ripple(0, 8));
+        b.setMinHeight(dp(48)); b.setPadding(dp(8), 0, dp(8), 0); b.setBackground(ripple(Color.TRANSPARENT, 8));
         // Taps are dropped while busy or in read-only mode, so actions never run in those states.
         b.setClickable(true); b.setFocusable(true); b.setOnClickListener(v -> { if (!busy && !readOnlyMode) action.run(); }); return b;
     }
@@ -2776,7 +2776,7 @@ public class MainActivity extends Activity {
         });
     }
     private SharedPreferences libraryLabelPrefs(){
-        return getSharedPreferences("study_library_labels_v1",MODE_PRIVATE);
+        return getSharedPreferences(LibraryLabels.STORE,MODE_PRIVATE);
     }
     private interface LibraryJob{String run()throws Exception;}
     private void renameLibraryItem(String id,String proposed){
@@ -4104,7 +4104,7 @@ public class MainActivity extends Activity {
         if (deferUntilSaved(command)) return;
         if (busy || !saveCurrent()) return;
         // null means the whole library and bypasses the 1–100 check.
-        if (documentIds != null && (documentIds.length == 0 || documentIds.length > 100)) {
+        if (documentIds != null && (documentIds.length == 0 || documentIds.length > LibraryArchive.MAX_DOCUMENTS)) {
             toast("백업할 자료를 1~100개 선택해 주세요");
             return;
         }

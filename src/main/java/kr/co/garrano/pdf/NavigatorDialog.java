@@ -65,13 +65,13 @@ final class NavigatorDialog {
         activity = a; this.current = current; this.actions = actions; marks = m; pages = new NavigatorPages(p, source);
         previews = new NavigatorPreviews(f, source, p, overrides); this.selecting = selecting;
         // Selection opens on the annotated filter when any page has ink, otherwise on all pages.
-        mode = selecting && !pages.ink.isEmpty() ? 1 : 0;
+        mode = selecting && !pages.ink.isEmpty() ? NavigatorPages.INK : NavigatorPages.ALL;
         if (state != null) {
             this.selecting = state.getBoolean("selecting", this.selecting); mode = state.getInt("filter", mode);
             category = state.getInt("category", -1);
-            // A restored filter of 3 is dropped when there are no extra pages, because the
+            // A restored SOLUTIONS filter is dropped when there are no extra pages, because the
             // solutions tab is hidden then (see the visibility rule below).
-            if (mode < 0 || mode > 3 || (mode == 3 && p.sourceCount() == p.count())) mode = 0;
+            if (mode < 0 || mode > 3 || (mode == NavigatorPages.SOLUTIONS && p.sourceCount() == p.count())) mode = NavigatorPages.ALL;
             if (category < -1 || category > 2) category = -1;
             int[] restored = state.getIntArray("selected");
             // Restored selections are kept only for pages that still exist, so a page deleted
@@ -92,14 +92,14 @@ final class NavigatorDialog {
         top.addView(button("닫기", () -> dialog.dismiss()));
 
         LinearLayout tabs = scrollRow(root);
-        all = button("전체", () -> setFilter(0, -1)); tabs.addView(all);
-        annotated = button("필기한 쪽", () -> setFilter(1, -1)); tabs.addView(annotated);
-        solutions = button(p.isNotebook() ? "추가한 쪽" : "풀이 쪽", () -> setFilter(3, -1)); tabs.addView(solutions);
+        all = button("전체", () -> setFilter(NavigatorPages.ALL, -1)); tabs.addView(all);
+        annotated = button("필기한 쪽", () -> setFilter(NavigatorPages.INK, -1)); tabs.addView(annotated);
+        solutions = button(p.isNotebook() ? "추가한 쪽" : "풀이 쪽", () -> setFilter(NavigatorPages.SOLUTIONS, -1)); tabs.addView(solutions);
         // Shown only when the book has pages beyond its source pages.
         solutions.setVisibility(p.count() > p.sourceCount() ? View.VISIBLE : View.GONE);
         // The first tap switches to bookmarks; a tap while already on bookmarks opens the category
         // chooser.
-        bookmarks = button("책갈피", () -> { if (mode != 2) setFilter(2, -1); else bookmarkFilter(); });
+        bookmarks = button("책갈피", () -> { if (mode != NavigatorPages.MARKS) setFilter(NavigatorPages.MARKS, -1); else bookmarkFilter(); });
         tabs.addView(bookmarks);
         subtitle = text("", 12, MUTED, false); subtitle.setPadding(dp(5), dp(2), 0, dp(4));
         root.addView(subtitle, lp(-1, -2));
@@ -198,7 +198,7 @@ final class NavigatorDialog {
         String[] labels = {"모든 책갈피", "중요", "질문", "오답"};
         // category + 1 maps "all bookmarks" (-1) to item 0; which - 1 maps it back.
         new AlertDialog.Builder(activity).setTitle("책갈피 종류")
-            .setSingleChoiceItems(labels, category + 1, (dialog, which) -> { setFilter(2, which - 1); dialog.dismiss(); })
+            .setSingleChoiceItems(labels, category + 1, (dialog, which) -> { setFilter(NavigatorPages.MARKS, which - 1); dialog.dismiss(); })
             .setNegativeButton("닫기", null).show();
     }
     private boolean allVisibleSelected() {
@@ -220,11 +220,11 @@ final class NavigatorDialog {
         }
         all.setText("전체 " + pages.count); solutions.setText((pages.book.isNotebook() ? "추가한 쪽 " : "풀이 쪽 ") + (pages.count - pages.book.sourceCount()));
         annotated.setText("필기한 쪽 " + pages.ink.cardinality());
-        String markLabel = mode == 2 && category >= 0 ? NavigatorBookmarks.NAMES[category] : "책갈피";
+        String markLabel = mode == NavigatorPages.MARKS && category >= 0 ? NavigatorBookmarks.NAMES[category] : "책갈피";
         // The count follows the filter only while a bookmark category is active; otherwise it is
         // every valid bookmark.
-        bookmarks.setText(markLabel + " " + ((category >= 0 && mode == 2 ? filtered.length : visibleMarked)) + " ▾");
-        tab(all, mode == 0); tab(annotated, mode == 1); tab(solutions, mode == 3); tab(bookmarks, mode == 2);
+        bookmarks.setText(markLabel + " " + ((category >= 0 && mode == NavigatorPages.MARKS ? filtered.length : visibleMarked)) + " ▾");
+        tab(all, mode == NavigatorPages.ALL); tab(annotated, mode == NavigatorPages.INK); tab(solutions, mode == NavigatorPages.SOLUTIONS); tab(bookmarks, mode == NavigatorPages.MARKS);
         int selectedCount = pages.selected.cardinality();
         scope.setText(selecting ? (allVisibleSelected() ? "목록 선택 해제" : "이 목록 모두 선택") : "쪽 번호로 이동");
         trash.setText((pages.book.isNotebook() ? "노트 쪽 휴지통 " : "풀이 휴지통 ") + pages.book.deleted().length);
@@ -239,8 +239,8 @@ final class NavigatorDialog {
         selectAction.setAlpha(selectAction.isEnabled() ? 1f : .45f);
         subtitle.setText(selecting ? (pages.book.isNotebook() ? "선택한 노트 쪽만 화면 순서로 제출합니다." : "선택한 쪽만 교재·풀이 순서로 제출합니다.") : "쪽을 누르면 이동 · 별표를 누르면 책갈피");
         // Modes 0 and 2 both fall through to the bookmark message.
-        empty.setText(mode == 1 ? "아직 필기한 쪽이 없어요."
-            : mode == 3 ? (pages.book.isNotebook() ? "추가한 쪽이 없습니다. 노트 쪽 휴지통에서 복구하거나 새로 추가하세요." : "활성 풀이 쪽이 없습니다. 풀이 휴지통에서 복구하거나 새로 추가하세요.")
+        empty.setText(mode == NavigatorPages.INK ? "아직 필기한 쪽이 없어요."
+            : mode == NavigatorPages.SOLUTIONS ? (pages.book.isNotebook() ? "추가한 쪽이 없습니다. 노트 쪽 휴지통에서 복구하거나 새로 추가하세요." : "활성 풀이 쪽이 없습니다. 풀이 휴지통에서 복구하거나 새로 추가하세요.")
             : "표시할 책갈피가 없어요. 전체 목록에서 별표를 누르세요.");
         empty.setVisibility(filtered.length == 0 ? View.VISIBLE : View.GONE);
         adapter.notifyDataSetChanged(); if (top && filtered.length > 0) list.setSelection(0);

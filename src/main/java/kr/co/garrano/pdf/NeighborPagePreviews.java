@@ -50,7 +50,7 @@ final class NeighborPagePreviews {
     }
 
     synchronized Stamp stamp(int page) {
-        if (page < 0 || page >= 10_000) throw new IllegalArgumentException("쪽 번호가 올바르지 않습니다.");
+        if (page < 0 || page >= SolutionPages.MAX_PAGES) throw new IllegalArgumentException("쪽 번호가 올바르지 않습니다.");
         return new Stamp(page, generation, revision(page));
     }
 

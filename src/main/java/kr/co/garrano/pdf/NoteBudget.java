@@ -55,7 +55,7 @@ final class NoteBudget {
       }
       // Only the canonical form in 0..9999 is accepted, so keys such as "007" or "+5" cannot name
       // the same page as "7" or "5".
-      if (pageNumber < 0 || pageNumber >= 10000 || !String.valueOf(pageNumber).equals(key)) {
+      if (pageNumber < 0 || pageNumber >= SolutionPages.MAX_PAGES || !String.valueOf(pageNumber).equals(key)) {
         throw new IOException("필기 쪽 번호가 올바르지 않습니다.");
       }
       long[] totals = new long[] { budget.items, budget.points };

@@ -49,7 +49,7 @@ final class NoteStore {
         // Manifest entries must be in 0..9999, must not repeat, and each must have a page file,
         // counting a ".bak" copy. Any violation rejects the whole store rather than skipping the
         // entry.
-        for (int i = 0; i < pages.length(); i++) { int page = pages.getInt(i); if (page < 0 || page >= 10000 || !result.add(page)) throw new IOException("필기 목록이 올바르지 않습니다."); if (!exists(new File(directory, "page-" + page + ".json"))) throw new IOException("저장된 페이지 필기 파일이 빠져 있습니다. 백업을 확인해 주세요."); }
+        for (int i = 0; i < pages.length(); i++) { int page = pages.getInt(i); if (page < 0 || page >= SolutionPages.MAX_PAGES || !result.add(page)) throw new IOException("필기 목록이 올바르지 않습니다."); if (!exists(new File(directory, "page-" + page + ".json"))) throw new IOException("저장된 페이지 필기 파일이 빠져 있습니다. 백업을 확인해 주세요."); }
         return result;
     }
     private static void writeAtomic(File file, JSONObject json) throws Exception {
@@ -98,7 +98,7 @@ final class NoteStore {
     }
     static synchronized Session openSession(File root, String id, int sourceCount) throws Exception { return new Session(root, id, sourceCount); }
     static synchronized JSONObject load(File root, String id, int sourceCount) throws Exception {
-        validateId(id); if (root == null || sourceCount <= 0 || sourceCount > 10000) throw new IOException("필기 저장 위치나 페이지 수가 올바르지 않습니다.");
+        validateId(id); if (root == null || sourceCount <= 0 || sourceCount > SolutionPages.MAX_PAGES) throw new IOException("필기 저장 위치나 페이지 수가 올바르지 않습니다.");
         // Without a legacy file, the notes start at page 0 with no ink.
         JSONObject json; File legacy = new File(root, id + ".json"); if (exists(legacy)) { json = readAtomic(legacy); } else json = new JSONObject().put("page", 0).put("pages", new JSONObject());
         BackupEngine.validateNotes(json, sourceCount); JSONObject pages = json.getJSONObject("pages");
@@ -135,14 +135,14 @@ final class NoteStore {
         synchronized (budget) { long[] reservation = budget.check(page, ink); savePage(root, id, page, ink, sequence); budget.saved(page, reservation); }
     }
     static synchronized void savePage(File root, String id, int page, JSONArray ink, long sequence) throws Exception {
-        validateId(id); if (root == null || page < 0 || page >= 10000 || ink == null || sequence <= 0) throw new IOException("필기 페이지가 올바르지 않습니다.");
+        validateId(id); if (root == null || page < 0 || page >= SolutionPages.MAX_PAGES || ink == null || sequence <= 0) throw new IOException("필기 페이지가 올바르지 않습니다.");
         File directory = pagesDir(root, id); if (!directory.isDirectory() && !directory.mkdirs() && !directory.isDirectory()) throw new IOException("필기 저장 공간을 만들지 못했습니다.");
         // The page file is written before the manifest. A crash in between leaves a page file
         // outside the manifest, which loading still accepts.
         Set<Integer> manifest = manifestPages(directory); JSONObject json = new JSONObject(); json.put("page", page); json.put("ink", ink); json.put("sequence", sequence); writeAtomic(pageFile(root, id, page), json);
         // The manifest is rebuilt from every page file on disk, not just this page. The bound here
         // is 10000, not the logical page count.
-        if (!manifest.contains(page)) { File[] files = directory.listFiles(); if (files == null) throw new IOException("필기 목록을 확인할 수 없습니다."); for (File file : files) { String name = file.getName(); if (name.endsWith(".bak")) name = name.substring(0, name.length() - 4); if (!name.startsWith("page-") || !name.endsWith(".json")) continue; String digits = name.substring(5, name.length() - 5); int number; try { number = Integer.parseInt(digits); } catch (NumberFormatException error) { throw new IOException("필기 페이지 이름이 올바르지 않습니다.", error); } if (number < 0 || number >= 10000 || !String.valueOf(number).equals(digits)) throw new IOException("필기 페이지 번호가 올바르지 않습니다."); manifest.add(number); } JSONArray pages = new JSONArray(); for (int number : manifest) pages.put(number); writeAtomic(new File(directory, "manifest.json"), new JSONObject().put("version", 1).put("pages", pages)); }
+        if (!manifest.contains(page)) { File[] files = directory.listFiles(); if (files == null) throw new IOException("필기 목록을 확인할 수 없습니다."); for (File file : files) { String name = file.getName(); if (name.endsWith(".bak")) name = name.substring(0, name.length() - 4); if (!name.startsWith("page-") || !name.endsWith(".json")) continue; String digits = name.substring(5, name.length() - 5); int number; try { number = Integer.parseInt(digits); } catch (NumberFormatException error) { throw new IOException("필기 페이지 이름이 올바르지 않습니다.", error); } if (number < 0 || number >= SolutionPages.MAX_PAGES || !String.valueOf(number).equals(digits)) throw new IOException("필기 페이지 번호가 올바르지 않습니다."); manifest.add(number); } JSONArray pages = new JSONArray(); for (int number : manifest) pages.put(number); writeAtomic(new File(directory, "manifest.json"), new JSONObject().put("version", 1).put("pages", pages)); }
     }
 
     static final class Session implements NotePageSource, AutoCloseable {
@@ -175,7 +175,7 @@ final class NoteStore {
 
         private Session(File root, String itemId, int sourceCount) throws Exception {
             validateId(itemId);
-            if (root == null || sourceCount <= 0 || sourceCount > 10000) throw new IOException("필기 저장 위치나 페이지 수가 올바르지 않습니다.");
+            if (root == null || sourceCount <= 0 || sourceCount > SolutionPages.MAX_PAGES) throw new IOException("필기 저장 위치나 페이지 수가 올바르지 않습니다.");
             this.dir = root; this.id = itemId; File legacyFile = new File(root, id + ".json");
             // The legacy index shares this session's budget.
             legacy = exists(legacyFile) ? new LegacyNoteIndex(legacyFile, budget) : null;
@@ -227,7 +227,7 @@ final class NoteStore {
             // The class lock is taken first, so disk reads never interleave with the static save
             // methods.
             synchronized (NoteStore.class) {
-                if (page < 0 || page >= 10000) throw new IOException("필기 쪽 번호가 올바르지 않습니다.");
+                if (page < 0 || page >= SolutionPages.MAX_PAGES) throw new IOException("필기 쪽 번호가 올바르지 않습니다.");
                 boolean contains;
                 // The session lock is released during the file read, so replace() and peekPage()
                 // are not blocked by it.
@@ -241,7 +241,7 @@ final class NoteStore {
          * Re-editing an already pending page is always allowed, but a third distinct page is
          * refused. Any cached copy is dropped so the pending value is the only source.
          */
-        synchronized void replace(int page, JSONArray value) throws Exception { active(); if (page < 0 || page >= 10000 || value == null) throw new IOException("필기 쪽 번호가 올바르지 않습니다."); if (!pending.containsKey(page) && pending.size() >= 2) throw new IOException("이전 쪽의 필기를 저장한 뒤 이동해 주세요."); pending.put(page, value); cache.remove(page); Long oldWeight = cacheWeights.remove(page); if (oldWeight != null) cacheBytes -= oldWeight; ids.add(page); if (value.length() > 0) annotated.add(page); else annotated.remove(page); }
+        synchronized void replace(int page, JSONArray value) throws Exception { active(); if (page < 0 || page >= SolutionPages.MAX_PAGES || value == null) throw new IOException("필기 쪽 번호가 올바르지 않습니다."); if (!pending.containsKey(page) && pending.size() >= 2) throw new IOException("이전 쪽의 필기를 저장한 뒤 이동해 주세요."); pending.put(page, value); cache.remove(page); Long oldWeight = cacheWeights.remove(page); if (oldWeight != null) cacheBytes -= oldWeight; ids.add(page); if (value.length() > 0) annotated.add(page); else annotated.remove(page); }
         void committed() throws Exception {
             Map<Integer, JSONArray> committing; synchronized (this) { active(); committing = new LinkedHashMap<>(pending); }
             // Weights are computed outside the lock because they walk every stroke.
@@ -260,7 +260,7 @@ final class NoteStore {
             Set<Integer> targets;
             synchronized (this) { active(); targets = new TreeSet<>(ids); } JSONObject pages = new JSONObject();
             if (targetPages == null) { for (int page : targets) pages.put(String.valueOf(page), page(page)); }
-            else { for (int page : targetPages) { if (page < 0 || page >= 10000) throw new IOException("필기 쪽 번호가 올바르지 않습니다."); if (targets.contains(page)) pages.put(String.valueOf(page), page(page)); } }
+            else { for (int page : targetPages) { if (page < 0 || page >= SolutionPages.MAX_PAGES) throw new IOException("필기 쪽 번호가 올바르지 않습니다."); if (targets.contains(page)) pages.put(String.valueOf(page), page(page)); } }
             return pages;
         }
         JSONObject materialize() throws Exception { JSONObject notes = metadata(); notes.put("pages", materializePages(null)); return notes; }

@@ -57,7 +57,7 @@ final class ReaderPreferences implements AutoCloseable {
     }
 
     private static String key(String id, int page) {
-        if (!validDocument(id) || page < 0 || page >= 10000)
+        if (!validDocument(id) || page < 0 || page >= SolutionPages.MAX_PAGES)
             return null;
         return VIEW + id + ":" + page;
     }

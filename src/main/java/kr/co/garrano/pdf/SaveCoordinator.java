@@ -107,7 +107,7 @@ final class SaveCoordinator implements AutoCloseable {
             if (closing || closed) {
                 throw new IOException("자료 저장이 끝나고 있습니다. 다시 열어 주세요.");
             }
-            if (page < 0 || page >= 10000 || strokes == null) {
+            if (page < 0 || page >= SolutionPages.MAX_PAGES || strokes == null) {
                 throw new IOException("저장할 필기 쪽을 확인할 수 없습니다.");
             }
             // This guard stops the pre-increment below from wrapping to a negative sequence.
