@@ -98,7 +98,7 @@ final class InlineTextEditor {
     field.setMinLines(1);
     field.setMaxLines(4);
     field.setGravity(Gravity.TOP | Gravity.START);
-    field.setMinHeight(dp(48));
+    field.setMinHeight(dp(BeomStyle.TOUCH_TARGET_DP));
     field.setTextSize(17);
     field.setTextColor(INK);
     field.setHintTextColor(BeomStyle.MUTED);
@@ -155,8 +155,8 @@ final class InlineTextEditor {
     });
     widthControl = new SeekBar(activity);
     widthControl.setContentDescription("글 상자 너비 조절");
-    widthControl.setMinimumHeight(dp(48));
-    format.addView(widthControl, new LinearLayout.LayoutParams(-1, dp(48)));
+    widthControl.setMinimumHeight(dp(BeomStyle.TOUCH_TARGET_DP));
+    format.addView(widthControl, new LinearLayout.LayoutParams(-1, dp(BeomStyle.TOUCH_TARGET_DP)));
     widthControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override public void onStartTrackingTouch(SeekBar seekBar) {}
       @Override public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -296,7 +296,7 @@ final class InlineTextEditor {
     LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); scroll.addView(row);
     parent.addView(scroll, new LinearLayout.LayoutParams(-1, -2)); return row; }
   private Button button(LinearLayout row, String text, boolean primary, View.OnClickListener listener) {
-    Button b = new Button(activity); b.setAllCaps(false); b.setText(text); b.setTextSize(14); b.setMinWidth(dp(48)); b.setMinimumWidth(dp(48)); b.setMinHeight(dp(48)); b.setMinimumHeight(dp(48)); b.setPadding(dp(12), 0, dp(12), 0); b.setTextColor(primary ? 0xFFFFFFFF : GREEN); b.setTypeface(Typeface.DEFAULT, primary ? Typeface.BOLD : Typeface.NORMAL); b.setStateListAnimator(null);
+    Button b = new Button(activity); b.setAllCaps(false); b.setText(text); b.setTextSize(14); b.setMinWidth(dp(BeomStyle.TOUCH_TARGET_DP)); b.setMinimumWidth(dp(BeomStyle.TOUCH_TARGET_DP)); b.setMinHeight(dp(BeomStyle.TOUCH_TARGET_DP)); b.setMinimumHeight(dp(BeomStyle.TOUCH_TARGET_DP)); b.setPadding(dp(12), 0, dp(12), 0); b.setTextColor(primary ? 0xFFFFFFFF : GREEN); b.setTypeface(Typeface.DEFAULT, primary ? Typeface.BOLD : Typeface.NORMAL); b.setStateListAnimator(null);
     b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22147D75), surface(primary ? GREEN : 0, 0, 9), null));
     b.setOnClickListener(listener); row.addView(b, new LinearLayout.LayoutParams(-2, -2)); return b; }
   private void refreshWidthControl() {

@@ -142,7 +142,7 @@ final class LibraryBrowser {
         query.setHint("제목·과목 검색"); query.setContentDescription("자료 제목 또는 과목 검색");
         query.setMaxLines(1);
         query.setFilters(new InputFilter[] { new InputFilter.LengthFilter(180) });
-        query.setMinHeight(dp(48));
+        query.setMinHeight(dp(BeomStyle.TOUCH_TARGET_DP));
         head.addView(query, new LinearLayout.LayoutParams(0, -2, 1));
         filter = button("☆ 고정만");
         // Changing the filter changes the rows, so the list jumps back to the top.
@@ -293,7 +293,7 @@ final class LibraryBrowser {
             LinearLayout main = new LinearLayout(activity); main.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(main, new LinearLayout.LayoutParams(narrow ? -1 : 0, -2, narrow ? 0 : 1));
             check = new CheckBox(activity); check.setButtonTintList(ColorStateList.valueOf(BeomStyle.ACCENT_STRONG));
-            main.addView(check, new LinearLayout.LayoutParams(dp(48), dp(48)));
+            main.addView(check, new LinearLayout.LayoutParams(dp(BeomStyle.TOUCH_TARGET_DP), dp(BeomStyle.TOUCH_TARGET_DP)));
             open = new LinearLayout(activity); open.setOrientation(LinearLayout.HORIZONTAL);
             open.setGravity(Gravity.CENTER_VERTICAL); open.setPadding(dp(2), dp(2), dp(5), dp(2));
             open.setFocusable(true);
@@ -319,9 +319,9 @@ final class LibraryBrowser {
             actionsRow = new LinearLayout(activity);
             actionsRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             row.addView(actionsRow, new LinearLayout.LayoutParams(narrow ? -1 : -2, -2));
-            pin = button("☆"); pin.setTextSize(20); actionsRow.addView(pin, new LinearLayout.LayoutParams(dp(48), -2));
+            pin = button("☆"); pin.setTextSize(20); actionsRow.addView(pin, new LinearLayout.LayoutParams(dp(BeomStyle.TOUCH_TARGET_DP), -2));
             tag = button("과목"); actionsRow.addView(tag);
-            more = button("⋮"); more.setTextSize(22); actionsRow.addView(more, new LinearLayout.LayoutParams(dp(48), -2));
+            more = button("⋮"); more.setTextSize(22); actionsRow.addView(more, new LinearLayout.LayoutParams(dp(BeomStyle.TOUCH_TARGET_DP), -2));
         }
     }
 
@@ -561,11 +561,11 @@ final class LibraryBrowser {
     private Button button(String value) {
         Button result = new Button(activity, null, android.R.attr.borderlessButtonStyle);
         result.setText(value); result.setTextSize(13); result.setAllCaps(false);
-        result.setTextColor(BeomStyle.ACCENT_TEXT); result.setMinWidth(dp(48));
+        result.setTextColor(BeomStyle.ACCENT_TEXT); result.setMinWidth(dp(BeomStyle.TOUCH_TARGET_DP));
         // TextView's minimum and View's minimum are separate limits, so both are set to keep a
         // 48dp touch target whatever the button style sets.
-        result.setMinimumWidth(dp(48)); result.setMinHeight(dp(48));
-        result.setMinimumHeight(dp(48));
+        result.setMinimumWidth(dp(BeomStyle.TOUCH_TARGET_DP)); result.setMinHeight(dp(BeomStyle.TOUCH_TARGET_DP));
+        result.setMinimumHeight(dp(BeomStyle.TOUCH_TARGET_DP));
         result.setPadding(dp(9),0,dp(9),0); return result;
     }
     private TextView text(int size, int color, boolean strong) {

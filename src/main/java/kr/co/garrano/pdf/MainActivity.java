@@ -811,8 +811,8 @@ public class MainActivity extends Activity {
         // History buttons show only the symbol in a 48 dp square.
         button.caption.setVisibility(View.GONE);
         button.setPadding(dp(13), 0, dp(13), 0);
-        button.setMinimumWidth(dp(48));
-        layout.addView(button, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        button.setMinimumWidth(dp(BeomStyle.TOUCH_TARGET_DP));
+        layout.addView(button, new LinearLayout.LayoutParams(dp(BeomStyle.TOUCH_TARGET_DP), dp(BeomStyle.TOUCH_TARGET_DP)));
         return button;
     }
 
@@ -829,7 +829,7 @@ public class MainActivity extends Activity {
         TextView view = label(text, 14f, INK, true);
         view.setGravity(Gravity.CENTER);
         view.setContentDescription(description);
-        view.setMinHeight(dp(48));
+        view.setMinHeight(dp(BeomStyle.TOUCH_TARGET_DP));
         view.setSingleLine(true);
         view.setBackground(ripple(Color.TRANSPARENT, 10));
         view.setClickable(true);
@@ -1839,12 +1839,12 @@ public class MainActivity extends Activity {
         TextView button = label(text, 13f, ACCENT, true);
         button.setGravity(Gravity.CENTER);
         /* 최소 터치 영역 48dp를 보장한다. */
-        button.setMinHeight(dp(48));
-        button.setMinWidth(dp(48));
+        button.setMinHeight(dp(BeomStyle.TOUCH_TARGET_DP));
+        button.setMinWidth(dp(BeomStyle.TOUCH_TARGET_DP));
         button.setPadding(dp(6), 0, dp(6), 0);
         button.setSingleLine(true);
-        button.setMinHeight(dp(48));
-        button.setMinimumHeight(dp(48));
+        button.setMinHeight(dp(BeomStyle.TOUCH_TARGET_DP));
+        button.setMinimumHeight(dp(BeomStyle.TOUCH_TARGET_DP));
         button.setBackground(ripple(0xFFE9F4EF, 10));
         button.setFocusable(true);
         button.setContentDescription(description);
@@ -1899,7 +1899,7 @@ public class MainActivity extends Activity {
             // in updatePalette.
             chip.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             slot.addView(chip, new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
-            palette.addView(slot, new LinearLayout.LayoutParams(dp(48), dp(48)));
+            palette.addView(slot, new LinearLayout.LayoutParams(dp(BeomStyle.TOUCH_TARGET_DP), dp(BeomStyle.TOUCH_TARGET_DP)));
             colorHits[i] = slot;
             colorChips[i] = chip;
             slot.setOnClickListener(v -> {
@@ -2291,7 +2291,7 @@ public class MainActivity extends Activity {
 
     private TextView selectionAction(String label, Runnable action) {
         TextView b = label(label, 12, ACCENT, true); b.setGravity(Gravity.CENTER); b.setMinWidth(dp(52));
-        b.setMinHeight(dp(48)); b.setPadding(dp(8), 0, dp(8), 0); b.setBackground(ripple(Color.TRANSPARENT, 8));
+        b.setMinHeight(dp(BeomStyle.TOUCH_TARGET_DP)); b.setPadding(dp(8), 0, dp(8), 0); b.setBackground(ripple(Color.TRANSPARENT, 8));
         // Taps are dropped while busy or in read-only mode, so actions never run in those states.
         b.setClickable(true); b.setFocusable(true); b.setOnClickListener(v -> { if (!busy && !readOnlyMode) action.run(); }); return b;
     }
@@ -4511,7 +4511,7 @@ public class MainActivity extends Activity {
             setPadding(dp(compactTools ? 8 : 12), 0, dp(compactTools ? 8 : 10), 0);
             // Keeps each row at least 48dp tall, the usual minimum touch target, whatever the
             // caption height.
-            setMinimumHeight(dp(48)); setBackground(ripple(Color.TRANSPARENT, 12));
+            setMinimumHeight(dp(BeomStyle.TOUCH_TARGET_DP)); setBackground(ripple(Color.TRANSPARENT, 12));
             setContentDescription(text); setClickable(true); setFocusable(true);
             icon = new AppIcon(MainActivity.this, key, 0xFF60777A);
             addView(icon, new LinearLayout.LayoutParams(dp(22), dp(22)));

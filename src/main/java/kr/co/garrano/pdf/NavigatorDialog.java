@@ -188,7 +188,7 @@ final class NavigatorDialog {
         view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x25126C61), background, null));
     }
     private TextView button(String label, Runnable action) {
-        TextView view = text(label, 14, GREEN, true); view.setGravity(Gravity.CENTER); view.setMinHeight(dp(48)); view.setMinWidth(dp(48));
+        TextView view = text(label, 14, GREEN, true); view.setGravity(Gravity.CENTER); view.setMinHeight(dp(BeomStyle.TOUCH_TARGET_DP)); view.setMinWidth(dp(BeomStyle.TOUCH_TARGET_DP));
         view.setPadding(dp(10), 0, dp(10), 0); view.setFocusable(true); chip(view, Color.TRANSPARENT);
         view.setOnClickListener(v -> action.run()); return view;
     }
@@ -332,7 +332,7 @@ final class NavigatorDialog {
         int[] radioIds = new int[3];
         for (int i = 0; i < radioIds.length; i++) {
             RadioButton button = new RadioButton(activity); button.setText(NavigatorBookmarks.NAMES[i]);
-            button.setMinHeight(dp(48)); button.setId(View.generateViewId()); radioIds[i] = button.getId();
+            button.setMinHeight(dp(BeomStyle.TOUCH_TARGET_DP)); button.setId(View.generateViewId()); radioIds[i] = button.getId();
             group.addView(button);
         }
         content.addView(group); group.check(radioIds[Math.max(0, oldCategory)]);

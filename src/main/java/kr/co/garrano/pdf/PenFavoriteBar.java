@@ -72,7 +72,7 @@ final class PenFavoriteBar extends LinearLayout {
     settings.setTextColor(TEAL);
     settings.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     // 48dp minimum touch target.
-    settings.setMinHeight(dp(48));
+    settings.setMinHeight(dp(BeomStyle.TOUCH_TARGET_DP));
     settings.setFocusable(true);
     settings.setContentDescription("내 펜 즐겨찾기 세 개 편집");
     settings.setBackground(bg(Color.TRANSPARENT));
@@ -92,7 +92,7 @@ final class PenFavoriteBar extends LinearLayout {
       Nib nib = new Nib(slot);
       nib.setFocusable(true);
       slots[i] = nib;
-      row.addView(nib, new LayoutParams(dp(48), dp(48)));
+      row.addView(nib, new LayoutParams(dp(BeomStyle.TOUCH_TARGET_DP), dp(BeomStyle.TOUCH_TARGET_DP)));
       nib.setOnClickListener(v -> {
         // Taps do nothing while the bar is unavailable. A long press still reaches edit(), which
         // returns early in that case.
@@ -187,7 +187,7 @@ final class PenFavoriteBar extends LinearLayout {
     l.setTextColor(INK);
     parent.addView(l);
     Spinner sp = new Spinner(activity);
-    sp.setMinimumHeight(dp(48));
+    sp.setMinimumHeight(dp(BeomStyle.TOUCH_TARGET_DP));
     sp.setContentDescription(label);
     ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, options);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
