@@ -233,7 +233,7 @@ public final class BackupEngine {
         return hex(digest.digest());
     }
 
-    public static void exportDocument(android.content.Context context, Uri target, File pdf,
+    public static void exportDocument(Context context, Uri target, File pdf,
                                       String displayName, JSONObject notes) throws Exception {
         File cacheDirectory = context.getCacheDir();
         preflight(pdf, cacheDirectory);
@@ -317,7 +317,7 @@ public final class BackupEngine {
         }
     }
 
-    public static RestoreResult restoreDocument(android.content.Context context, Uri source,
+    public static RestoreResult restoreDocument(Context context, Uri source,
                                                 File filesDir) throws Exception {
         if (filesDir == null || (!filesDir.isDirectory() && !filesDir.mkdirs()))
             throw new IOException("자료 저장 공간을 만들 수 없습니다.");

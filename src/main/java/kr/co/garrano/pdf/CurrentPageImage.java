@@ -118,7 +118,7 @@ final class CurrentPageImage {
                     + "_" + part(pageLabel, "현재 쪽", 36) + ".png";
             return new Uri.Builder()
                     .scheme(ContentResolver.SCHEME_CONTENT)
-                    .authority("kr.co.garrano.pdf.pageimages")
+                    .authority(PageImageProvider.AUTHORITY)
                     .appendPath("p").appendPath(token).appendPath(displayName)
                     .build();
         } finally {

@@ -80,7 +80,7 @@ final class DirectPdfShare {
                     ? "_필기" : "_제출_" + selected.length + "쪽") + ".pdf";
             return new Uri.Builder()
                     .scheme(ContentResolver.SCHEME_CONTENT)
-                    .authority("kr.co.garrano.pdf.sharedpdf")
+                    .authority(SharedPdfProvider.AUTHORITY)
                     .appendPath("p").appendPath(token)
                     .appendPath(displayName)
                     .build();

@@ -340,7 +340,7 @@ public final class DocumentLibrary {
             for (String id : readMetadata(prefs).keySet()) result.add(id.substring(0, 64));
             File[] files = directory.listFiles();
             if (files == null) throw new IOException("\uc790\ub8cc \ubaa9\ub85d\uc744 \uc77d\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4.");
-            if (files != null) for (File file : files) {
+            for (File file : files) {
                 String name = file.getName();
                 if (name.endsWith(".pdf")) {
                     String id = name.substring(0, name.length() - 4);

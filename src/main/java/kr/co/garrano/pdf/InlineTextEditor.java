@@ -328,7 +328,7 @@ final class InlineTextEditor {
   private void refreshFormat() { field.setTextSize((new float[]{15, 17, 20})[draft.size]); int color = draft.color;
     double l = .2126 * channel(Color.red(color)) + .7152 * channel(Color.green(color)) + .0722 * channel(Color.blue(color));
     // Text colors with low contrast against white get a dark field background.
-    if ((1.05) / (l + .05) < 4.5) {
+    if (1.05 / (l + .05) < 4.5) {
       field.setBackground(surface(0xFF162222, 0, 7));
       field.setHintTextColor(0xFFBED2CB);
     } else {

@@ -174,7 +174,7 @@ final class LibraryCovers implements AutoCloseable {
                     // decodes a half-written cover. The ".part" name never matches prune's
                     // pattern.
                     File partial = File.createTempFile("cover-", ".part", directory);
-                    try (java.io.FileOutputStream raw = new java.io.FileOutputStream(partial)) {
+                    try (FileOutputStream raw = new FileOutputStream(partial)) {
                         if (rendered.compress(Bitmap.CompressFormat.PNG, 100, raw)) {
                             raw.flush();
                             if (!partial.renameTo(expected)) partial.delete();

@@ -108,7 +108,7 @@ final class LibraryLabels {
         ArrayList<Item> pinnedItems = new ArrayList<>();
         ArrayList<Item> normal = new ArrayList<>();
         for (Item item : base) {
-            if ((!pinnedOnly || item.pinned)) {
+            if (!pinnedOnly || item.pinned) {
                 boolean matched = true;
                 for (String part : parts) if (!item.searchName.contains(part)
                         && !item.searchSubject.contains(part)) { matched = false; break; }

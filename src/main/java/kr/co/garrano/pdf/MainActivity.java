@@ -1843,7 +1843,6 @@ public class MainActivity extends Activity {
         button.setMinWidth(dp(BeomStyle.TOUCH_TARGET_DP));
         button.setPadding(dp(6), 0, dp(6), 0);
         button.setSingleLine(true);
-        button.setMinHeight(dp(BeomStyle.TOUCH_TARGET_DP));
         button.setMinimumHeight(dp(BeomStyle.TOUCH_TARGET_DP));
         button.setBackground(ripple(0xFFE9F4EF, 10));
         button.setFocusable(true);
@@ -2503,7 +2502,7 @@ public class MainActivity extends Activity {
         if (renderer == null) return;
         String targetDoc = docId;
         EditText input = new EditText(this);
-        input.setSingleLine(true); input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        input.setSingleLine(true); input.setInputType(InputType.TYPE_CLASS_NUMBER);
         // Pre-filled with the current page's anchor as a 1-based number.
         input.setText(String.valueOf(solutionPages.anchor(pageIndex) + 1)); input.selectAll();
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("쪽 번호로 이동").setView(input)
@@ -3948,7 +3947,7 @@ public class MainActivity extends Activity {
                     JSONObject pageInk = session == null ? new JSONObject() : session.materializePages(null);
                     // Without a note session, the in-memory page map is the only source of saved
                     // ink.
-                    if (session == null) for (java.util.Iterator<String> it = savedPages.keys(); it.hasNext();) {
+                    if (session == null) for (Iterator<String> it = savedPages.keys(); it.hasNext();) {
                         String key = it.next();
                         pageInk.put(key, savedPages.getJSONArray(key));
                     }
@@ -4012,7 +4011,7 @@ public class MainActivity extends Activity {
             if (result.id.equals(docId)) toast(result.collision ? "기존 자료를 보존하고 복원본을 추가했습니다" : "백업을 복원했습니다");
             else toast("복원본이 최근 자료에 추가됐습니다. 저장 상태를 확인해 주세요");
         } else {
-            new android.app.AlertDialog.Builder(this).setTitle("복원본 목록 등록 실패")
+            new AlertDialog.Builder(this).setTitle("복원본 목록 등록 실패")
                     .setMessage("복원 파일은 생성됐지만 최근 자료 목록에 기록하지 못했습니다. 저장 공간을 확인한 뒤 다시 시도해 주세요. 기존 자료는 변경되지 않았습니다.")
                     .setPositiveButton("다시 등록", (d, i) -> registerRestored(result)).setNegativeButton("닫기", null).show();
         }
@@ -4023,7 +4022,7 @@ public class MainActivity extends Activity {
         if (renderer == null) { toast("먼저 PDF를 열어 주세요"); return; }
         final String exporting = docId;
         String[] choices = {"제출할 쪽만 고르기", "전체 · 원문 검색 유지", "전체 · 원문을 이미지로"};
-        new android.app.AlertDialog.Builder(this).setTitle("어떤 PDF를 보낼까요?").setItems(choices, (d, i) -> {
+        new AlertDialog.Builder(this).setTitle("어떤 PDF를 보낼까요?").setItems(choices, (d, i) -> {
             // The dialog can outlive a document switch, so a choice applies only to the document
             // it was offered for.
             if (!exporting.equals(docId)) { toast("자료가 바뀌었습니다. 다시 선택해 주세요."); return; }
@@ -4040,7 +4039,7 @@ public class MainActivity extends Activity {
         if (renderer == null || docId == null || pages == null || pages.length == 0) return;
         // Route the selected pages through the same direct-share/file-save chooser as the other PDF outputs.
         try { showPdfShareChoice(true, PdfExporter.checked(pages, solutionPages)); }
-        catch (java.io.IOException e) { toast(e.getMessage()); }
+        catch (IOException e) { toast(e.getMessage()); }
     }
 
     // Lets the user either share the PDF directly or save it to a file.
@@ -4049,7 +4048,7 @@ public class MainActivity extends Activity {
         final String exporting = docId;
         // This is cloned so later changes to the caller's array do not alter what gets exported.
         final int[] selected = pages == null ? null : pages.clone();
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(selected == null ? "PDF 보내기" : "선택한 " + selected.length + "쪽 보내기")
                 .setItems(new String[]{"바로 보내기", "파일로 저장"}, (d, which) -> {
                     if (!exporting.equals(docId)) return;
@@ -4082,7 +4081,7 @@ public class MainActivity extends Activity {
                     if (session == null) {
                         // Without a session, only the selected pages that have stored ink are
                         // copied. Pages with no key are skipped.
-                        if (selected == null) for (java.util.Iterator<String> it = snapshot.keys(); it.hasNext();) { String k = it.next(); map.put(k, snapshot.getJSONArray(k)); }
+                        if (selected == null) for (Iterator<String> it = snapshot.keys(); it.hasNext();) { String k = it.next(); map.put(k, snapshot.getJSONArray(k)); }
                         else for (int p : selected) { String k = String.valueOf(p); if (snapshot.has(k)) map.put(k, snapshot.getJSONArray(k)); }
                     }
                     if (includeVisible) map.put(String.valueOf(visible), visibleInk);
@@ -4110,7 +4109,7 @@ public class MainActivity extends Activity {
         }
         final String[] selected = documentIds == null ? null : documentIds.clone();
         String last = lastBackupLabel(LibraryArchive.lastBackup(this, null));
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(selected == null ? "보관함 전체 백업" : "선택한 자료 " + selected.length + "개 백업")
                 .setMessage("PDF·필기·그림·양식·과목·고정 상태를 묶어 저장합니다. 한 번에 최대 100개 자료, 백업 파일과 압축을 푼 자료가 각각 2 GiB까지 가능합니다. 휴지통 자료는 따로 복원한 뒤 선택하세요.\n\n마지막 백업: " + last)
                 .setNegativeButton("취소", null)

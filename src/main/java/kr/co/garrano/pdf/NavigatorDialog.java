@@ -223,7 +223,7 @@ final class NavigatorDialog {
         String markLabel = mode == NavigatorPages.MARKS && category >= 0 ? NavigatorBookmarks.NAMES[category] : "책갈피";
         // The count follows the filter only while a bookmark category is active; otherwise it is
         // every valid bookmark.
-        bookmarks.setText(markLabel + " " + ((category >= 0 && mode == NavigatorPages.MARKS ? filtered.length : visibleMarked)) + " ▾");
+        bookmarks.setText(markLabel + " " + (category >= 0 && mode == NavigatorPages.MARKS ? filtered.length : visibleMarked) + " ▾");
         tab(all, mode == NavigatorPages.ALL); tab(annotated, mode == NavigatorPages.INK); tab(solutions, mode == NavigatorPages.SOLUTIONS); tab(bookmarks, mode == NavigatorPages.MARKS);
         int selectedCount = pages.selected.cardinality();
         scope.setText(selecting ? (allVisibleSelected() ? "목록 선택 해제" : "이 목록 모두 선택") : "쪽 번호로 이동");

@@ -169,7 +169,7 @@ final class NoteStore {
          * This holds edits not yet committed, at most two distinct pages, in insertion order.
          */
         private final LinkedHashMap<Integer, JSONArray> pending = new LinkedHashMap<>();
-        private final java.util.Map<Integer, Long> cacheWeights = new HashMap<>();
+        private final Map<Integer, Long> cacheWeights = new HashMap<>();
         private long cacheBytes;
         private boolean closed;
 
@@ -245,7 +245,7 @@ final class NoteStore {
         void committed() throws Exception {
             Map<Integer, JSONArray> committing; synchronized (this) { active(); committing = new LinkedHashMap<>(pending); }
             // Weights are computed outside the lock because they walk every stroke.
-            java.util.Map<Integer, Long> weights = new HashMap<>(); for (Map.Entry<Integer, JSONArray> entry : committing.entrySet()) weights.put(entry.getKey(), weight(entry.getValue()));
+            Map<Integer, Long> weights = new HashMap<>(); for (Map.Entry<Integer, JSONArray> entry : committing.entrySet()) weights.put(entry.getKey(), weight(entry.getValue()));
             // Only entries whose pending value is the same object as in the snapshot move to the
             // cache. An array replaced in the meantime stays pending.
             synchronized (this) { active(); for (Map.Entry<Integer, JSONArray> entry : committing.entrySet()) if (pending.get(entry.getKey()) == entry.getValue()) { cachePut(entry.getKey(), entry.getValue(), weights.get(entry.getKey())); paged.add(entry.getKey()); pending.remove(entry.getKey()); } trim(); }
