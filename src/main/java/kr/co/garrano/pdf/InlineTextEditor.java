@@ -46,7 +46,7 @@ final class InlineTextEditor {
   private final TextDraft draft;
   private final Handler handler;
   private final boolean editing;
-  private final Dialog window;
+  private final Dialog dialog;
   private final AnchorLayer layer;
   private final ScrollView inputBody;
   private final EditText field;
@@ -66,9 +66,9 @@ final class InlineTextEditor {
     this.handler = handler;
     // A non-negative index means an existing text item is being edited.
     editing = draft.index >= 0;
-    window = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
-    window.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    window.setTitle(editing ? "텍스트 수정" : "텍스트 입력");
+    dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    dialog.setTitle(editing ? "텍스트 수정" : "텍스트 입력");
     layer = new AnchorLayer(activity);
     // Clipping is off so the panel's elevation shadow isn't cut off.
     layer.setClipToPadding(false);
@@ -118,7 +118,7 @@ final class InlineTextEditor {
     button(actionRow, "완료", true, v -> commit(false));
     formatButton = button(actionRow, "서식", false, v -> { this.draft.formatOpen = !this.draft.formatOpen;
       refreshFormat(); });
-    button(actionRow, "취소", false, v -> window.dismiss());
+    button(actionRow, "취소", false, v -> dialog.dismiss());
     previewButton = button(actionRow, "미리보기", false, v -> togglePreview());
     previewButton.setContentDescription("입력창과 키보드를 접고 종이에서 삽입 결과 미리보기");
     format = new LinearLayout(activity);
@@ -192,10 +192,10 @@ final class InlineTextEditor {
     inputBody.setVisibility(this.draft.previewOnly ? View.GONE : View.VISIBLE);
     previewButton.setText(this.draft.previewOnly ? "입력 계속" : "미리보기");
     refreshFormat();
-    window.setContentView(layer);
+    dialog.setContentView(layer);
     // Outside touches are used for navigating the sheet, so they must not dismiss the dialog.
-    window.setCanceledOnTouchOutside(false);
-    Window w = window.getWindow();
+    dialog.setCanceledOnTouchOutside(false);
+    Window w = dialog.getWindow();
     // A transparent, undimmed window keeps the sheet behind fully visible. Copying the bar colors
     // and UI flags keeps the system bars unchanged while the dialog is open.
     w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -212,7 +212,7 @@ final class InlineTextEditor {
     inputBody.setClickable(true);
     // This runs on every close path, including cancel, commit, close() and back. The sheet is left
     // with no half-finished gesture and no leftover preview.
-    window.setOnDismissListener(dialog -> {
+    dialog.setOnDismissListener(d -> {
       layer.cancelNavigation();
       sheet.clearTextEntryPreview();
       handler.dismissed();
@@ -223,12 +223,12 @@ final class InlineTextEditor {
    * The soft input mode is set before show so the first frame already uses the right keyboard
    * state.
    */
-  void show() { keyboardMode(); window.show(); if (draft.previewOnly) hideKeyboard(); else focusInput(); }
+  void show() { keyboardMode(); dialog.show(); if (draft.previewOnly) hideKeyboard(); else focusInput(); }
   /**
    * ADJUST_RESIZE is kept in both modes, so the layer shrinks above the keyboard and placement
    * sees the real free space.
    */
-  private void keyboardMode() { window.getWindow().setSoftInputMode((draft.previewOnly
+  private void keyboardMode() { dialog.getWindow().setSoftInputMode((draft.previewOnly
       ? WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
       : WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
       | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); }
@@ -237,7 +237,7 @@ final class InlineTextEditor {
    * request if the dialog closed or focus moved away first.
    */
   private void focusInput() { field.requestFocus(); field.post(() -> {
-    if (!window.isShowing() || !field.hasFocus()) return;
+    if (!dialog.isShowing() || !field.hasFocus()) return;
     InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
     if (input != null) input.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
   }); }
@@ -275,7 +275,7 @@ final class InlineTextEditor {
     layer.requestLayout();
     return fits;
   }
-  void close() { if (window.isShowing()) window.dismiss(); }
+  void close() { if (dialog.isShowing()) dialog.dismiss(); }
   EditText input() { return field; }
 
   private void commit(boolean remove) {
@@ -285,7 +285,7 @@ final class InlineTextEditor {
     if (!remove && value.trim().isEmpty()) { field.setError(editing ? "지우려면 서식에서 글 삭제를 누르세요" : "내용을 입력해 주세요"); return; }
     // The handler returns an error message to show, or null to accept and close.
     String error = handler.apply(remove ? "" : value, draft.color, draft.size, remove);
-    if (error != null) field.setError(error); else window.dismiss();
+    if (error != null) field.setError(error); else dialog.dismiss();
   }
 
   private int dp(int value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
